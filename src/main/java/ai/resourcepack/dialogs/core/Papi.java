@@ -1,0 +1,74 @@
+package ai.resourcepack.dialogs.core;
+
+import java.lang.reflect.Method;
+
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
+
+/**
+ * Resolves PlaceholderAPI placeholders in dialog text - but only when
+ * PlaceholderAPI is actually installed.
+ *
+ * Reflection keeps PlaceholderAPI optional: a hard classpath reference
+ * would fail to load the plugin on any server without it.
+ */
+final class Papi {
+
+    /**
+     * Cached across calls; reset() clears it so a later check sees PlaceholderAPI loaded or
+     * unloaded.
+     */
+    private static Method set;
+    private static boolean probed;
+
+    private Papi() {
+    }
+
+    /** PlaceholderAPI-resolved text, or the input unchanged when it isn't there. */
+    static String apply(Player viewer, String text, Text.Mode mode) {
+        Method m = method();
+        if (m == null) {
+            return text;
+        }
+        try {
+            return (String) m.invoke(null, viewer, text);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // Resolving a placeholder must never make a dialog fail to open.
+            return text;
+        }
+    }
+
+    /** Whether placeholders will be resolved. */
+    static boolean available() {
+        return method() != null;
+    }
+
+    /** Forget the probe, so the next call looks for PlaceholderAPI again. */
+    static void reset() {
+        probed = false;
+        set = null;
+    }
+
+    private static Method method() {
+        // A failed probe is cached too, so the lookup is not repeated on every render until
+        // reset().
+        if (probed) {
+            return set;
+        }
+        probed = true;
+        // With no running server, as in tests, there is nothing to resolve.
+        if (Bukkit.getServer() == null
+                || Bukkit.getPluginManager().getPlugin("PlaceholderAPI") == null) {
+            return null;
+        }
+        try {
+            Class<?> api = Class.forName("me.clip.placeholderapi.PlaceholderAPI");
+            set = api.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            set = null;
+        }
+        return set;
+    }
+
+}
