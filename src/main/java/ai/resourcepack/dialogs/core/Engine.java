@@ -439,6 +439,11 @@ public final class Engine implements DialogEngineAPI {
 
     public Defs.DialogDef def(String id) { return dialogs.get(id); }
 
+    /** Whether a file, code or drawn dialog has this id. */
+    public boolean has(String id) {
+        return dialogs.containsKey(id.toLowerCase(java.util.Locale.ROOT)) || drawn.has(id);
+    }
+
     /** A reference that left its namespace out means the given namespace. */
     public String qualify(String id, String namespace) {
         String trimmed = id.trim().toLowerCase(java.util.Locale.ROOT);

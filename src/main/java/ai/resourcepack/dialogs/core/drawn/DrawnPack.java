@@ -546,7 +546,7 @@ public final class DrawnPack {
         if (bytes == null || sum == null || sum.equals(hosted)) return;
         if (uploads == null) {
             uploads = Executors.newSingleThreadScheduledExecutor(daemon("DialogEngine pack upload"));
-            uploader = new PackUploader("https://packs.host.example",
+            uploader = new PackUploader(cfg().getString("host-url", "https://packs.host.example"),
                     "DialogEngine/" + engine.plugin().getDescription().getVersion());
             // Keeps the current build on the host even if the host drops it.
             uploads.scheduleWithFixedDelay(() -> {
@@ -849,7 +849,7 @@ public final class DrawnPack {
         String configured = cfg().getString("url", "");
         if (!configured.isBlank()) return configured;
         if (uploading() && sha1 != null && sha1.equals(hosted))
-            return "https://packs.host.example/h/" + sha1 + ".zip";
+            return cfg().getString("host-url", "https://packs.host.example") + "/h/" + sha1 + ".zip";
         String host = cfg().getString("public-host", "");
         // Bukkit.getIp() is blank when the server binds all addresses.
         if (host.isBlank()) host = Bukkit.getIp().isBlank() ? "127.0.0.1" : Bukkit.getIp();

@@ -5,9 +5,9 @@ import ai.resourcepack.dialogs.core.drawn.DrawnFiles;
 import ai.resourcepack.dialogs.core.placeholder.Text;
 import ai.resourcepack.dialogs.core.platform.Platform;
 import ai.resourcepack.dialogs.libs.common.scheduler.Tasks;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.Component;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.event.ClickEvent;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

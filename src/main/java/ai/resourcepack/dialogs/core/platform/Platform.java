@@ -3,10 +3,10 @@ package ai.resourcepack.dialogs.core.platform;
 import ai.resourcepack.dialogs.libs.common.scheduler.Tasks;
 import ai.resourcepack.dialogs.libs.dialogruntime.DialogPackets;
 import ai.resourcepack.dialogs.libs.dialogruntime.DialogSnbt;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.Component;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.serializer.bungeecord.BungeeComponentSerializer;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.bungeecord.BungeeComponentSerializer;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import com.google.gson.JsonObject;
 

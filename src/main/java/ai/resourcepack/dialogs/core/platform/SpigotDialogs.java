@@ -1,7 +1,7 @@
 package ai.resourcepack.dialogs.core.platform;
 
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.serializer.bungeecord.BungeeComponentSerializer;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+import net.kyori.adventure.text.serializer.bungeecord.BungeeComponentSerializer;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -10,8 +10,8 @@ import ai.resourcepack.dialogs.core.placeholder.Text;
 import ai.resourcepack.dialogs.core.platform.Platform;
 import ai.resourcepack.dialogs.libs.dialogruntime.DialogHiddenButton;
 import ai.resourcepack.dialogs.libs.dialogruntime.DialogPackets;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.Component;
-import ai.resourcepack.dialogs.libs.kyori.adventure.text.format.TextDecoration;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextDecoration;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

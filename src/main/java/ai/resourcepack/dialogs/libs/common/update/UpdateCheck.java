@@ -72,7 +72,8 @@ public final class UpdateCheck implements Listener {
 
     private UpdateCheck(Plugin plugin, int resource) {
         this.plugin = plugin;
-        this.api = URI.create("https://api.spigotmc.org/legacy/update.php?resource=" + resource);
+        this.api = URI.create(System.getProperty("update-check.host", "https://api.spigotmc.org")
+                + "/legacy/update.php?resource=" + resource);
         this.url = "https://www.spigotmc.org/resources/" + resource + "/";
         this.permission = plugin.getName().toLowerCase(Locale.ROOT) + ".update";
         this.name = plugin.getName();

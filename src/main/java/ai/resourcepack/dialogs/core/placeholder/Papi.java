@@ -1,4 +1,4 @@
-package ai.resourcepack.dialogs.core;
+package ai.resourcepack.dialogs.core.placeholder;
 
 import java.lang.reflect.Method;
 
@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
  * Reflection keeps PlaceholderAPI optional: a hard classpath reference
  * would fail to load the plugin on any server without it.
  */
-final class Papi {
+public final class Papi {
 
     /**
      * Cached across calls; reset() clears it so a later check sees PlaceholderAPI loaded or
@@ -39,13 +39,20 @@ final class Papi {
         }
     }
 
+    /** One placeholder's value, named without its {@code %}s; null when PlaceholderAPI leaves it as written. */
+    public static String lookup(Player viewer, String name) {
+        String written = "%" + name + "%";
+        String v = apply(viewer, written, Text.Mode.RAW);
+        return v == null || v.equals(written) ? null : v;
+    }
+
     /** Whether placeholders will be resolved. */
     static boolean available() {
         return method() != null;
     }
 
     /** Forget the probe, so the next call looks for PlaceholderAPI again. */
-    static void reset() {
+    public static void reset() {
         probed = false;
         set = null;
     }

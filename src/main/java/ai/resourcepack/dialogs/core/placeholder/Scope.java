@@ -1,11 +1,13 @@
-package ai.resourcepack.dialogs.core;
+package ai.resourcepack.dialogs.core.placeholder;
 
 import ai.resourcepack.dialogs.api.DialogContext;
+import ai.resourcepack.dialogs.core.Engine;
 
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -16,19 +18,26 @@ import org.bukkit.entity.Player;
  * session values, the built-in {@code player_*} values and finally the engine's
  * placeholder resolver.
  */
-final class Scope implements DialogContext {
+public final class Scope implements DialogContext {
 
-    final Engine engine;
-    final Player viewer;
-    final String dialogId;
-    final Map<String, String> values;
+    public final Engine engine;
+    public final Player viewer;
+    public final String dialogId;
+    public final Map<String, String> values;
     /** Keys whose values came from player input. */
-    final Set<String> untrusted;
-    final String alias;
-    final Map<String, String> row;
+    public final Set<String> untrusted;
+    public final String alias;
+    public final Map<String, String> row;
+    /** Asked after the session values, for keys they do not hold; null when there is none. */
+    private final Function<String, String> more;
 
-    Scope(Engine engine, Player viewer, String dialogId, Map<String, String> values,
+    public Scope(Engine engine, Player viewer, String dialogId, Map<String, String> values,
           Set<String> untrusted, String alias, Map<String, String> row) {
+        this(engine, viewer, dialogId, values, untrusted, alias, row, null);
+    }
+
+    private Scope(Engine engine, Player viewer, String dialogId, Map<String, String> values,
+          Set<String> untrusted, String alias, Map<String, String> row, Function<String, String> more) {
         this.engine = engine;
         this.viewer = viewer;
         this.dialogId = dialogId;
@@ -36,17 +45,23 @@ final class Scope implements DialogContext {
         this.untrusted = untrusted;
         this.alias = alias;
         this.row = row;
+        this.more = more;
     }
 
     /**
      * Shares the session values and untrusted keys. Only the alias and row change.
      */
-    Scope withRow(String alias, Map<String, String> row) {
-        return new Scope(engine, viewer, dialogId, values, untrusted, alias, row);
+    public Scope withRow(String alias, Map<String, String> row) {
+        return new Scope(engine, viewer, dialogId, values, untrusted, alias, row, more);
+    }
+
+    /** Also looks keys up in {@code more}, after the session values, which win. */
+    public Scope withMore(Function<String, String> more) {
+        return new Scope(engine, viewer, dialogId, values, untrusted, alias, row, more);
     }
 
     /** Resolves a placeholder name; {@code null} when unknown. */
-    String lookup(String key) {
+    public String lookup(String key) {
         if (row != null && alias != null) {
             // The bare alias gives the row's value, then its id, and an empty string when both are
             // missing, never null.
@@ -61,6 +76,8 @@ final class Scope implements DialogContext {
         }
         // Session values come before the built-ins, so a stored "player_name" hides the real name.
         String v = values.get(key);
+        if (v != null) return v;
+        v = more == null ? null : more.apply(key);
         if (v != null) return v;
         v = builtIn(key);
         if (v != null) return v;

@@ -1,4 +1,8 @@
-package ai.resourcepack.dialogs.core;
+package ai.resourcepack.dialogs.core.command;
+
+import ai.resourcepack.dialogs.core.Engine;
+import ai.resourcepack.dialogs.core.platform.Platform;
+import ai.resourcepack.dialogs.core.yaml.Defs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,18 +34,18 @@ import org.bukkit.plugin.java.JavaPlugin;
  * that is already taken leaves the dialog without one, with a warning in
  * the console.</p>
  */
-final class OpenCommands {
+public final class OpenCommands {
 
     private final Engine engine;
     private final JavaPlugin plugin;
     private final Map<String, DialogCommand> registered = new LinkedHashMap<>();
 
-    OpenCommands(Engine engine, JavaPlugin plugin) {
+    public OpenCommands(Engine engine, JavaPlugin plugin) {
         this.engine = engine;
         this.plugin = plugin;
     }
 
-    void sync(Collection<Defs.DialogDef> defs) {
+    public void sync(Collection<Defs.DialogDef> defs) {
         // Everything is unregistered first, so a removed or renamed dialog loses its old command.
         clear();
         CommandMap map = Platform.commandMap();
@@ -81,7 +85,7 @@ final class OpenCommands {
         refreshClients();
     }
 
-    void clear() {
+    public void clear() {
         if (registered.isEmpty()) {
             return;
         }
@@ -94,7 +98,7 @@ final class OpenCommands {
     }
 
     /** Remove a command from wherever Bukkit keeps finding it. */
-    static void unregister(CommandMap map, Command cmd) {
+    public static void unregister(CommandMap map, Command cmd) {
         cmd.unregister(map);
         // unregister() alone leaves entries in knownCommands, including namespaced and alias keys;
         // removing by identity clears all of them.

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API interface org.bukkit.attribute.AttributeInstance (Minecraft is not
+// rebuilt).
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+    double getBaseValue();
+    double getValue();
+}

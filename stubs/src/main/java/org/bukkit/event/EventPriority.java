@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API enum org.bukkit.event.EventPriority (Minecraft is not rebuilt):
+// listeners run from LOWEST to MONITOR.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST(0), LOW(1), NORMAL(2), HIGH(3), HIGHEST(4), MONITOR(5);
+
+    private final int slot;
+
+    EventPriority(int slot) { this.slot = slot; }
+
+    public int getSlot() { return slot; }
+}
