@@ -10,8 +10,6 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -25,8 +23,6 @@ public final class Bukkit {
     /** Unlike the real facade, a later host replaces an earlier one (tests start several). */
     public static void setServer(Server s) { server = s; }
 
-    public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Logger getLogger() { return server == null ? Logger.getLogger("Minecraft") : server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
@@ -39,10 +35,7 @@ public final class Bukkit {
     public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
-    public static Inventory createInventory(InventoryHolder owner, int size) { return server.createInventory(owner, size); }
-    public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
     public static List<World> getWorlds() { return server.getWorlds(); }
-    public static World getWorld(String name) { return server.getWorld(name); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
     public static String getIp() { return server.getIp(); }
 }

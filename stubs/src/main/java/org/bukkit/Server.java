@@ -18,7 +18,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     String getName();
-    String getVersion();
     String getBukkitVersion();
     Logger getLogger();
     PluginManager getPluginManager();
@@ -33,9 +32,7 @@ public interface Server {
     boolean dispatchCommand(CommandSender sender, String commandLine);
     PluginCommand getPluginCommand(String name);
     Inventory createInventory(InventoryHolder owner, int size);
-    Inventory createInventory(InventoryHolder owner, int size, String title);
     List<World> getWorlds();
-    World getWorld(String name);
     int getMaxPlayers();
     String getIp();
 }

@@ -32,9 +32,9 @@ public final class Main {
         StandInServer server = StandInServer.start(new File(args[0]));
         for (Plugin plugin : server.loadPlugins()) server.enable(plugin);
         String name = args.length > 1 ? args[1] : "Steve";
-        server.sync(() -> server.setOp(name, true));
+        server.setOp(name, true);
+        server.echo(line -> System.out.println(line));
         StandInPlayer player = server.join(name);
-        player.echo(line -> System.out.println(line));
         System.out.println("Ready: " + name + " is online. Type /command, console <command>, click N [key=value ...], wait N or quit.");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

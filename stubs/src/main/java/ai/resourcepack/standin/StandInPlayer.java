@@ -62,8 +62,8 @@ public final class StandInPlayer implements Player {
     private final UUID id;
     private volatile boolean online = true;
     private volatile String displayName;
-    private final PlayerInventory inventory = new StandInInventory(null, 41);
-    private final Inventory enderChest = new StandInInventory(null, 27);
+    private final PlayerInventory inventory = new StandInInventory(41);
+    private final Inventory enderChest = new StandInInventory(27);
     private volatile Inventory screen;
 
     private final List<String> dialogs = new CopyOnWriteArrayList<>();
@@ -113,8 +113,7 @@ public final class StandInPlayer implements Player {
     public List<String> titles() { return titles; }
     /** The keys of the sounds played. */
     public List<String> sounds() { return sounds; }
-    /** The resource-pack client's log: "offered <id> <url>", "<STATUS> <id>", "removed <id>",
-     *  "removed all". */
+    /** The resource-pack client's log: "offered <id> <url>", "<STATUS> <id>", "removed <id>". */
     public List<String> packs() { return packs; }
 
     /** Prints each thing shown or told as it happens ("[dialog] {...}", "[chat] ..."); null is quiet. */
@@ -363,15 +362,7 @@ public final class StandInPlayer implements Player {
     /** The stand-in client keeps no command list, so there is nothing to send. */
     @Override public void updateCommands() { }
 
-    @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
-
     // ---- resource packs ----
-
-    @Override
-    public void setResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
-        removeResourcePacks();
-        addResourcePack(id, url, hash, prompt, force);
-    }
 
     /** Answers on a thread of its own, as a client does: ACCEPTED, then DOWNLOADED and
      *  SUCCESSFULLY_LOADED once the download's SHA-1 matches (FAILED_DOWNLOAD otherwise,
@@ -434,7 +425,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override public void removeResourcePack(UUID id) { record(packs, "pack", "removed " + id, "removed " + id); }
-    @Override public void removeResourcePacks() { record(packs, "pack", "removed all", "removed all"); }
 
     // ---- who and where ----
 
@@ -461,7 +451,6 @@ public final class StandInPlayer implements Player {
         if (attribute != Attribute.MAX_HEALTH) return null;
         return new AttributeInstance() {
             @Override public Attribute getAttribute() { return attribute; }
-            @Override public double getBaseValue() { return 20; }
             @Override public double getValue() { return 20; }
         };
     }

@@ -5,8 +5,6 @@ package ai.resourcepack.standin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,16 +49,6 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.contains(plugin) && plugin.isEnabled();
-    }
 
     /** Registers its plugin.yml permissions and commands, then runs onEnable; a plug-in whose
      *  onEnable throws is logged and disabled again. On the main thread. */
@@ -190,15 +178,5 @@ final class StandInPluginManager implements PluginManager {
         String name = perm.getName().toLowerCase(Locale.ROOT);
         if (permissions.containsKey(name)) throw new IllegalArgumentException("The permission " + name + " is already defined!");
         permissions.put(name, perm);
-    }
-
-    @Override
-    public synchronized void removePermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public synchronized Set<Permission> getPermissions() {
-        return new HashSet<>(permissions.values());
     }
 }

@@ -4,6 +4,5 @@ package org.bukkit.attribute;
 
 public interface AttributeInstance {
     Attribute getAttribute();
-    double getBaseValue();
     double getValue();
 }

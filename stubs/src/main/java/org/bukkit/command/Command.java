@@ -58,7 +58,6 @@ public abstract class Command {
         this.description = description == null ? "" : description;
         return this;
     }
-    public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;

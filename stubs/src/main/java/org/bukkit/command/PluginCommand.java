@@ -51,6 +51,5 @@ public final class PluginCommand extends Command implements PluginIdentifiableCo
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public CommandExecutor getExecutor() { return executor == null ? (CommandExecutor) owningPlugin : executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
     @Override public Plugin getPlugin() { return owningPlugin; }
 }

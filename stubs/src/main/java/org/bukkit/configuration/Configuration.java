@@ -2,10 +2,7 @@
 // rebuilt): a root section with defaults.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public interface Configuration extends ConfigurationSection {
-    void addDefaults(Map<String, Object> defaults);
     void setDefaults(Configuration defaults);
     Configuration getDefaults();
 }

@@ -11,8 +11,6 @@ public interface ConfigurationSection {
     Map<String, Object> getValues(boolean deep);
     boolean contains(String path);
     boolean contains(String path, boolean ignoreDefault);
-    boolean isSet(String path);
-    String getCurrentPath();
     String getName();
     ConfigurationSection getParent();
     Object get(String path);
@@ -25,16 +23,13 @@ public interface ConfigurationSection {
     boolean isString(String path);
     int getInt(String path);
     int getInt(String path, int def);
-    boolean isInt(String path);
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
     boolean isBoolean(String path);
     double getDouble(String path);
     double getDouble(String path, double def);
-    boolean isDouble(String path);
     long getLong(String path);
     long getLong(String path, long def);
-    boolean isLong(String path);
     List<?> getList(String path);
     List<?> getList(String path, List<?> def);
     boolean isList(String path);
@@ -42,5 +37,4 @@ public interface ConfigurationSection {
     List<Map<?, ?>> getMapList(String path);
     ConfigurationSection getConfigurationSection(String path);
     boolean isConfigurationSection(String path);
-    void addDefault(String path, Object value);
 }

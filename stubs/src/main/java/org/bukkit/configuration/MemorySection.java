@@ -4,7 +4,6 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,8 +55,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public boolean contains(String path, boolean ignoreDefault) {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
-    @Override public boolean isSet(String path) { return get(path, null) != null; }
-    @Override public String getCurrentPath() { return fullPath; }
     @Override public String getName() { return path; }
     @Override public ConfigurationSection getParent() { return parent; }
 
@@ -145,7 +142,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
     }
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     @Override public boolean getBoolean(String path) {
         return getBoolean(path, getDefault(path) instanceof Boolean b && b);
@@ -161,7 +157,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public double getDouble(String path, double def) {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
 
     @Override public long getLong(String path) {
         return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0);
@@ -169,7 +164,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> l ? l : null);
@@ -207,10 +201,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof ConfigurationSection ? createSection(path) : null;
     }
     @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
-    @Override public void addDefault(String path, Object value) {
-        root.addDefault(fullPath.isEmpty() ? path : fullPath + "." + path, value);
-    }
 
     /** The section as plain nested maps, as it is written to YAML. */
     protected static Map<String, Object> plain(MemorySection s) {

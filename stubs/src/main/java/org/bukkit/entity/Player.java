@@ -31,8 +31,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     /** Whether this player sees the other (not hidden from them). */
     boolean canSee(Player player);
 
-    /** Runs "/command" as this player (without the slash). */
-    boolean performCommand(String command);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void playSound(Location location, String sound, SoundCategory category, float volume, float pitch);
     /** Sends the player the commands they may use again. */
@@ -41,10 +39,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void showDialog(Dialog dialog);
     void clearDialog();
 
-    void setResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force);
     void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force);
     void removeResourcePack(UUID id);
-    void removeResourcePacks();
 
     @Override
     Spigot spigot();

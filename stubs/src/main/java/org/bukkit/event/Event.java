@@ -22,6 +22,4 @@ public abstract class Event {
     public final boolean isAsynchronous() {
         return async;
     }
-
-    public enum Result { DENY, DEFAULT, ALLOW }
 }

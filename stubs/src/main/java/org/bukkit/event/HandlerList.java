@@ -43,24 +43,11 @@ public class HandlerList {
         return baked;
     }
 
-    public static void unregisterAll() {
-        for (HandlerList h : ALL) {
-            synchronized (h) {
-                h.listeners.clear();
-                h.baked = new RegisteredListener[0];
-            }
-        }
-    }
-
     public static void unregisterAll(Listener listener) {
         for (HandlerList h : ALL) h.unregister(listener);
     }
 
     public static void unregisterAll(Plugin plugin) {
         for (HandlerList h : ALL) h.unregister(plugin);
-    }
-
-    public static ArrayList<HandlerList> getHandlerLists() {
-        return new ArrayList<>(ALL);
     }
 }

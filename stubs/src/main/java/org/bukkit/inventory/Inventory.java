@@ -6,8 +6,4 @@ public interface Inventory {
     int getSize();
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
-    ItemStack[] getContents();
-    void setContents(ItemStack[] items);
-    void clear();
-    InventoryHolder getHolder();
 }

@@ -10,7 +10,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import ai.resourcepack.standin.StandInItemMeta;
 
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -24,7 +24,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
@@ -34,8 +33,6 @@ public class ItemStack implements Cloneable {
         if (type.isAir()) return null;
         return meta != null ? meta.clone() : StandInItemMeta.of(type);
     }
-
-    public boolean hasItemMeta() { return meta != null && !meta.equals(StandInItemMeta.of(type)); }
 
     public boolean setItemMeta(ItemMeta meta) {
         this.meta = meta == null ? null : meta.clone();

@@ -14,7 +14,6 @@ public interface Plugin extends TabExecutor {
     PluginDescriptionFile getDescription();
     FileConfiguration getConfig();
     InputStream getResource(String filename);
-    void saveConfig();
     void saveDefaultConfig();
     void saveResource(String resourcePath, boolean replace);
     void reloadConfig();

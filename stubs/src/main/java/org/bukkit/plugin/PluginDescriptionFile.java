@@ -21,7 +21,6 @@ public final class PluginDescriptionFile {
     private final String main;
     private final String description;
     private final String prefix;
-    private final String apiVersion;
     private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
@@ -41,7 +40,6 @@ public final class PluginDescriptionFile {
         main = required(map, "main");
         description = text(map.get("description"));
         prefix = text(map.get("prefix"));
-        apiVersion = text(map.get("api-version"));
         depend = names(map.get("depend"));
         softDepend = names(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> cmds) {
@@ -55,9 +53,7 @@ public final class PluginDescriptionFile {
             for (Map.Entry<?, ?> e : perms.entrySet()) {
                 Map<?, ?> p = e.getValue() instanceof Map<?, ?> m ? m : Map.of();
                 PermissionDefault def = p.get("default") == null ? null : PermissionDefault.getByName(String.valueOf(p.get("default")));
-                Map<String, Boolean> children = new LinkedHashMap<>();
-                if (p.get("children") instanceof Map<?, ?> c) c.forEach((ck, cv) -> children.put(String.valueOf(ck), Boolean.TRUE.equals(cv)));
-                permissions.add(new Permission(String.valueOf(e.getKey()), text(p.get("description")), def, children));
+                permissions.add(new Permission(String.valueOf(e.getKey()), def));
             }
         }
     }
@@ -84,7 +80,6 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
     public String getDescription() { return description; }
     public String getPrefix() { return prefix; }
-    public String getAPIVersion() { return apiVersion; }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }

@@ -2,8 +2,6 @@
 // the host's is ai.resourcepack.standin.StandInPluginManager.
 package org.bukkit.plugin;
 
-import java.util.Set;
-
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -12,8 +10,6 @@ import org.bukkit.permissions.Permission;
 public interface PluginManager {
     Plugin getPlugin(String name);
     Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     void callEvent(Event event) throws IllegalStateException;
@@ -22,6 +18,4 @@ public interface PluginManager {
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
     Permission getPermission(String name);
     void addPermission(Permission perm);
-    void removePermission(String name);
-    Set<Permission> getPermissions();
 }

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -15,17 +14,6 @@ import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection implements Configuration {
     private Configuration defaults;
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (defaults == null) defaults = new YamlConfiguration();
-        defaults.set(path, value);
-    }
-
-    @Override
-    public void addDefaults(Map<String, Object> values) {
-        values.forEach(this::addDefault);
-    }
 
     @Override public void setDefaults(Configuration defaults) { this.defaults = defaults; }
     @Override public Configuration getDefaults() { return defaults; }
@@ -40,10 +28,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
@@ -54,9 +38,5 @@ public abstract class FileConfiguration extends MemorySection implements Configu
         for (int n; (n = reader.read(buf)) > 0; ) text.append(buf, 0, n);
         reader.close();
         loadFromString(text.toString());
-    }
-
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 }

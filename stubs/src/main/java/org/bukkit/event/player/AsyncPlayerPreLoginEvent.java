@@ -24,13 +24,9 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
 
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
     public String getKickMessage() { return message; }
-    public void setKickMessage(String message) { this.message = message; }
-    public void allow() { result = Result.ALLOWED; message = ""; }
     public void disallow(Result result, String message) { this.result = result; this.message = message; }
     public String getName() { return name; }
-    public InetAddress getAddress() { return ipAddress; }
     public UUID getUniqueId() { return uniqueId; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }

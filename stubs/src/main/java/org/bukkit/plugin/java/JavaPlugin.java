@@ -92,15 +92,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
-        }
-    }
-
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
@@ -128,6 +119,7 @@ public abstract class JavaPlugin implements Plugin {
     /** A resource of the plug-in's own jar (uncached, so a replaced jar reads fresh); null when absent. */
     @Override
     public InputStream getResource(String filename) {
+        if (resources == null) return null;
         try {
             URL url = resources.getResource(filename);
             if (url == null) return null;
