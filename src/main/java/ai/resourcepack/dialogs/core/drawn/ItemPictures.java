@@ -132,6 +132,7 @@ public final class ItemPictures implements DialogItems.Pictures {
             glyphs = Map.of();
             return new Built(0, 0, List.of());
         }
+        // Sorted by item id, so the same packs give the same glyphs and the same pack bytes.
         Map<String, byte[]> found = new TreeMap<>();
         List<Path> read = new ArrayList<>();
         for (Path pack : packs) {
@@ -147,7 +148,6 @@ public final class ItemPictures implements DialogItems.Pictures {
         // The drawing's own sprites may sit past the held glyph too, so their codepoints are skipped.
         Set<Integer> used = new HashSet<>();
         for (String font : fonts) used.addAll(chars(files.get(font)));
-        // Sorted by item id, so the same packs give the same glyphs and the same pack bytes.
         Map<String, Character> next = new HashMap<>();
         Map<String, Character> textures = new TreeMap<>();
         int code = FIRST;
