@@ -51,8 +51,8 @@ public final class DialogEnginePlugin extends JavaPlugin implements Listener, Ta
         engine = new Engine(this);
         engine.load();
         getLogger().info(engine.all().size() + " dialogs loaded, " + engine.problems().size() + " problems.");
-        getLogger().info(engine.listenForClicks());
-        getLogger().info(engine.route());
+        getLogger().info("Clicks come back through " + engine.listenForClicks()
+            + "'s click event; dialogs are shown through " + engine.route() + ".");
         getCommand("de").setExecutor(this);
         getCommand("dialogclick").setExecutor(this);
         getServer().getPluginManager().registerEvents(this, this);
