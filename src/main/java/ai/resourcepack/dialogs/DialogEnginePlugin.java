@@ -50,7 +50,7 @@ public final class DialogEnginePlugin extends JavaPlugin implements Listener, Ta
         DialogHost.configure(getLogger(), "Dialog Engine", DrawnRuntime::headsSupported, null);
         engine = new Engine(this);
         engine.load();
-        getLogger().info(engine.all().size() + " dialogs loaded, " + engine.problems().size() + " problems.");
+        getLogger().info(engine.ids().size() + " dialogs loaded, " + engine.problems().size() + " problems.");
         getLogger().info("Clicks come back through " + engine.listenForClicks()
             + "'s click event; dialogs are shown through " + engine.route() + ".");
         getCommand("de").setExecutor(this);
@@ -100,7 +100,7 @@ public final class DialogEnginePlugin extends JavaPlugin implements Listener, Ta
                 engine.drawn.notifyNext(sender);
                 engine.reload();
                 List<String> problems = engine.problems();
-                Engine.tell(sender, "<gray>Reloaded " + engine.all().size() + " dialogs"
+                Engine.tell(sender, "<gray>Reloaded " + engine.ids().size() + " dialogs"
                     + (problems.isEmpty() ? "." : ", with " + problems.size() + " problems:"));
                 for (String p : problems) Engine.tell(sender, "<red>" + engine.escape(p));
             }
