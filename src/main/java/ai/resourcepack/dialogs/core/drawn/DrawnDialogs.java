@@ -361,7 +361,7 @@ public final class DrawnDialogs {
         java.util.Set<String> lacking = new java.util.TreeSet<>();
         for (JsonElement e : list) {
             JsonObject page = e.getAsJsonObject();
-            String studioId = "studio:" + page.get("id").getAsString();
+            String studioId = "studio:" + page.get("id").getAsString().toLowerCase(Locale.ROOT);
             if (first == null) first = studioId;
             // What this page needs that Dialog Engine cannot show.
             if (page.get("requires") instanceof JsonArray requires) {
@@ -397,7 +397,7 @@ public final class DrawnDialogs {
                     itemIcons.put(icon.getKey(), icon.getValue().getAsInt());
             }
             if (page.has("vars")) for (JsonElement v : page.getAsJsonArray("vars")) {
-                String name = v.getAsJsonObject().get("name").getAsString();
+                String name = v.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT);
                 Set<String> values = vars.computeIfAbsent(name, k -> new java.util.LinkedHashSet<>());
                 for (JsonElement value : v.getAsJsonObject().getAsJsonArray("values")) values.add(value.getAsString());
                 // The first fallback read for a variable is its default.

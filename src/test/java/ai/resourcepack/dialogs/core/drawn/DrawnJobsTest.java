@@ -165,6 +165,21 @@ class DrawnJobsTest {
     }
 
     @Test
+    void variablesAndPagesNamedWithCapitalsAnswerTheirClicks() throws Exception {
+        start(true);
+        Files.writeString(new File(folder, "plugins/DialogEngine/drawn/shop/menu/dialogs.json").toPath(),
+                DRAWING.replace("theme", "showTheme").replace("studio:two", "studio:Shop_Extra").replace("\"two\"", "\"Shop_Extra\""));
+        assertTrue(host.server.console("de reload"));
+        StandInPlayer steve = host.join("Steve");
+        assertTrue(steve.chat("/menu"));
+        host.await(() -> TestEngine.lastDialog(steve).contains("Menu light"));
+        steve.chat("/dialogclick var showTheme dark");
+        host.await(() -> TestEngine.lastDialog(steve).contains("Menu dark"));
+        steve.chat("/dialogclick page studio:Shop_Extra");
+        host.await(() -> TestEngine.lastDialog(steve).contains("Page two"));
+    }
+
+    @Test
     void theDrawnPackIsServedOrUploadedAndLoadedOnJoin() throws Exception {
         start(true);
         StandInPlayer steve = host.join("Steve");
