@@ -570,7 +570,8 @@ public final class DrawnPack {
             hosted = sum;
             if (wasFailing) {
                 failed = null;
-                engine.plugin().getLogger().info("The drawn dialog pack is on packs.host.example now: players are sent it from there.");
+                engine.plugin().getLogger().info("The drawn dialog pack is on "
+                        + cfg().getString("host-url", "https://packs.host.example") + " now: players are sent it from there.");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -582,7 +583,8 @@ public final class DrawnPack {
             // The warning is logged once per build, not on every 6-hour retry.
             if (!sum.equals(failed)) {
                 failed = sum;
-                engine.plugin().getLogger().warning("Could not put the drawn dialog pack on packs.host.example ("
+                engine.plugin().getLogger().warning("Could not put the drawn dialog pack on "
+                        + cfg().getString("host-url", "https://packs.host.example") + " ("
                         + e.getMessage() + "), so this server serves it on port " + cfg().getInt("port", 8165)
                         + " meanwhile. The upload is tried again every 6 hours.");
             }
