@@ -89,7 +89,14 @@ public final class DialogEnginePlugin extends JavaPlugin implements Listener, Ta
                     Engine.tell(sender, "<red>Name an online player: /de open " + args[1] + " <player>");
                     return true;
                 }
-                engine.openAsPlayer(target, engine.resolve(args[1], null), Map.of(), Set.of(), null);
+                String id = engine.resolve(args[1], null);
+                // Opened for another player, an unknown id is told to the one who typed it.
+                if (sender != target && !engine.has(id)) {
+                    Engine.tell(sender, engine.message("unknown-dialog", "<red>There is no dialog called {id}.")
+                        .replace("{id}", engine.escape(id)));
+                    return true;
+                }
+                engine.openAsPlayer(target, id, Map.of(), Set.of(), null);
             }
             case "list" -> {
                 List<String> ids = new ArrayList<>(engine.ids());

@@ -113,6 +113,11 @@ class JobsTest {
         assertEquals("You can't open that.", alex.messages().get(alex.messages().size() - 1));
         assertTrue(steve.chat("/de open test:nothing"));
         assertEquals("There is no dialog called test:nothing.", steve.messages().get(steve.messages().size() - 1));
+        // Opened for another player, the unknown id is told to the one who typed it.
+        int told = alex.messages().size();
+        assertTrue(steve.chat("/de open test:nope Alex"));
+        assertEquals("There is no dialog called test:nope.", steve.messages().get(steve.messages().size() - 1));
+        assertEquals(told, alex.messages().size());
         assertTrue(steve.chat("/de open test:menu"));
         assertEquals("test:menu", host.engine.current(steve).orElseThrow());
     }
