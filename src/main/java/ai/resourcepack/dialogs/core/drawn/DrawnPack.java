@@ -329,6 +329,11 @@ public final class DrawnPack {
         return c != null ? c : engine.plugin().getConfig().createSection("pack");
     }
 
+    /** The pack host the drawn pack is uploaded to and sent from. */
+    private String hostUrl() {
+        return cfg().getString("host-url", "https://packs.host.example");
+    }
+
     /**
      * Collects every pack under {@code drawnRoot} and builds the zip. Files at the same path are
      * combined by {@link #combine}.
@@ -546,7 +551,7 @@ public final class DrawnPack {
         if (bytes == null || sum == null || sum.equals(hosted)) return;
         if (uploads == null) {
             uploads = Executors.newSingleThreadScheduledExecutor(daemon("DialogEngine pack upload"));
-            uploader = new PackUploader(cfg().getString("host-url", "https://packs.host.example"),
+            uploader = new PackUploader(hostUrl(),
                     "DialogEngine/" + engine.plugin().getDescription().getVersion());
             // Keeps the current build on the host even if the host drops it.
             uploads.scheduleWithFixedDelay(() -> {
@@ -570,8 +575,7 @@ public final class DrawnPack {
             hosted = sum;
             if (wasFailing) {
                 failed = null;
-                engine.plugin().getLogger().info("The drawn dialog pack is on "
-                        + cfg().getString("host-url", "https://packs.host.example") + " now: players are sent it from there.");
+                engine.plugin().getLogger().info("The drawn dialog pack is on " + hostUrl() + " now: players are sent it from there.");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -583,8 +587,7 @@ public final class DrawnPack {
             // The warning is logged once per build, not on every 6-hour retry.
             if (!sum.equals(failed)) {
                 failed = sum;
-                engine.plugin().getLogger().warning("Could not put the drawn dialog pack on "
-                        + cfg().getString("host-url", "https://packs.host.example") + " ("
+                engine.plugin().getLogger().warning("Could not put the drawn dialog pack on " + hostUrl() + " ("
                         + e.getMessage() + "), so this server serves it on port " + cfg().getInt("port", 8165)
                         + " meanwhile. The upload is tried again every 6 hours.");
             }
@@ -851,7 +854,7 @@ public final class DrawnPack {
         String configured = cfg().getString("url", "");
         if (!configured.isBlank()) return configured;
         if (uploading() && sha1 != null && sha1.equals(hosted))
-            return cfg().getString("host-url", "https://packs.host.example") + "/h/" + sha1 + ".zip";
+            return hostUrl() + "/h/" + sha1 + ".zip";
         String host = cfg().getString("public-host", "");
         // Bukkit.getIp() is blank when the server binds all addresses.
         if (host.isBlank()) host = Bukkit.getIp().isBlank() ? "127.0.0.1" : Bukkit.getIp();
