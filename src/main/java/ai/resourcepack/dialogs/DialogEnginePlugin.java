@@ -92,8 +92,7 @@ public final class DialogEnginePlugin extends JavaPlugin implements Listener, Ta
                 String id = engine.resolve(args[1], null);
                 // Opened for another player, an unknown id is told to the one who typed it.
                 if (sender != target && !engine.has(id)) {
-                    Engine.tell(sender, engine.message("unknown-dialog", "<red>There is no dialog called {id}.")
-                        .replace("{id}", engine.escape(id)));
+                    Engine.tell(sender, engine.unknownDialog(id));
                     return true;
                 }
                 engine.openAsPlayer(target, id, Map.of(), Set.of(), null);

@@ -431,6 +431,12 @@ public final class Engine implements DialogEngineAPI {
         return plugin.getConfig().getString("messages." + key, fallback);
     }
 
+    /** The message that no dialog has this id. */
+    public String unknownDialog(String id) {
+        return message("unknown-dialog", "<red>There is no dialog called {id}.")
+            .replace("{id}", ai.resourcepack.dialogs.core.placeholder.Text.MM.escapeTags(id));
+    }
+
     public void warnOnce(String message) {
         // Set.add returns false for a repeat, so each distinct text is logged once until the next
         // load clears the set.
@@ -807,8 +813,7 @@ public final class Engine implements DialogEngineAPI {
         }
         def = found;
         if (def == null) {
-            tell(player, message("unknown-dialog", "<red>There is no dialog called {id}.")
-                .replace("{id}", ai.resourcepack.dialogs.core.placeholder.Text.MM.escapeTags(id)));
+            tell(player, unknownDialog(id));
             return false;
         }
         if (def.permission() != null && !player.hasPermission(def.permission())) {
