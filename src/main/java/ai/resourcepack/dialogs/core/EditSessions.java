@@ -241,6 +241,9 @@ final class EditSessions {
 
     /** Writes a newly received drawing over the files of the dialog it belongs to. */
     private void apply(Live live, EditWire.Pull pull) {
+        // Taken whether written or refused, so a refused revision is not fetched again every poll.
+        // Does nothing if the session expired or was removed meanwhile, so it is not brought back.
+        sessions.computeIfPresent(live.id, (k, v) -> v.withApplied(pull.revision));
         var opener = live.opener == null ? null : Bukkit.getPlayer(live.opener);
         CommandSender tell = opener != null ? opener : Bukkit.getConsoleSender();
         // The answer must be for the very dialog, at the very place, that the
@@ -268,8 +271,6 @@ final class EditSessions {
                     + ": " + Text.MM.escapeTags(String.valueOf(e.getMessage())));
             return;
         }
-        // Does nothing if the session expired or was removed meanwhile, so it is not brought back.
-        sessions.computeIfPresent(live.id, (k, v) -> v.withApplied(pull.revision));
         engine.reload();
         engine.drawnPack.sendAll();
         List<String> problems = engine.drawn.problems.stream()
@@ -365,15 +366,23 @@ final class EditSessions {
         }
         int code = c.getResponseCode();
         // 404 and 410 mean that what was asked for is gone.
-        if (code == 404 || code == 410) throw new Gone();
+        if (code == 404 || code == 410) {
+            c.disconnect(); // the body is not read, so the connection is closed
+            throw new Gone();
+        }
         // Error bodies come from the error stream, which may be null when there is no body.
         InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
         String text = in == null ? "" : read(in);
         if (code >= 400) {
             // A non-JSON or empty error body gives the plain "HTTP code" message; a JSON body
             // without "error" gives "null".
-            String error = Optional.ofNullable((Map<?, ?>) GSON.fromJson(text, Map.class))
-                    .map(m -> String.valueOf(m.get("error"))).orElse("HTTP " + code);
+            String error = "HTTP " + code;
+            try {
+                error = Optional.ofNullable((Map<?, ?>) GSON.fromJson(text, Map.class))
+                    .map(m -> String.valueOf(m.get("error"))).orElse(error);
+            } catch (RuntimeException notJson) {
+                // keeps "HTTP code"
+            }
             throw new IOException(error);
         }
         return text;

@@ -227,7 +227,7 @@ public final class EditSessions {
             try {
                 EditWire.Status status = GSON.fromJson(request("GET", "/api/rpengine/session/"
                         + live.id, null, live.pullToken), EditWire.Status.class);
-                // Nothing saved since the last write.
+                // Nothing saved since the last revision taken.
                 if (status.revision <= live.applied) {
                     continue;
                 }
@@ -253,6 +253,10 @@ public final class EditSessions {
     }
 
     private void apply(Live live, EditWire.Pull pull) {
+        // The revision counts as applied whether it is written or refused, so a refused one is
+        // not fetched and refused again on every poll. computeIfPresent does not bring back a
+        // session that expired or was removed in the meantime.
+        sessions.computeIfPresent(live.id, (id, s) -> s.withApplied(pull.revision));
         Player opener = live.opener == null ? null : Bukkit.getPlayer(live.opener);
         var tell = opener != null ? opener : Bukkit.getConsoleSender();
 
@@ -287,9 +291,6 @@ public final class EditSessions {
             return;
         }
 
-        // computeIfPresent does not bring back a session that expired or was removed in the
-        // meantime.
-        sessions.computeIfPresent(live.id, (id, s) -> s.withApplied(pull.revision));
         engine.reload();
         // Send the rebuilt drawn pack to everyone.
         engine.drawnPack.sendAll();
@@ -397,8 +398,10 @@ public final class EditSessions {
             }
         }
         int code = c.getResponseCode();
-        // A 404 or 410 is raised as Gone instead of as an IOException.
+        // A 404 or 410 is raised as Gone instead of as an IOException; its body is not read, so
+        // the connection is closed.
         if (code == 404 || code == 410) {
+            c.disconnect();
             throw new Gone();
         }
         // On an error status, getInputStream would throw, so the body is read from the error
@@ -406,10 +409,14 @@ public final class EditSessions {
         InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
         String text = in == null ? "" : read(in);
         if (code >= 400) {
-            // An error body that is not JSON makes fromJson throw a JsonSyntaxException, not this
-            // IOException. An empty body gives null, and so "HTTP <code>".
-            String error = Optional.ofNullable(GSON.<Map<String, Object>>fromJson(text, MAP))
-                    .map(m -> String.valueOf(m.get("error"))).orElse("HTTP " + code);
+            // An empty body, or one that is not a JSON object, gives "HTTP <code>".
+            String error = "HTTP " + code;
+            try {
+                error = Optional.ofNullable(GSON.<Map<String, Object>>fromJson(text, MAP))
+                        .map(m -> String.valueOf(m.get("error"))).orElse(error);
+            } catch (RuntimeException notJson) {
+                // Keeps "HTTP <code>".
+            }
             throw new IOException(error);
         }
         return text;

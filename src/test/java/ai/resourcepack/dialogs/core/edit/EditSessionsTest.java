@@ -1,5 +1,6 @@
 package ai.resourcepack.dialogs.core.edit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.resourcepack.dialogs.core.TestEngine;
@@ -16,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** /de edit against the editor's stand-in: a session followed, its save written and loaded, a hand edit redrawn. */
+/** /de edit against the editor's stand-in: a session followed, its save written and loaded, a hand edit redrawn, a save that cannot be written told once. */
 class EditSessionsTest {
 
     @TempDir
@@ -53,6 +54,14 @@ class EditSessionsTest {
             steve.chat("/de reload");
             host.await(() -> told(steve, "Redrew shop:sign from its dialog.yml."));
             assertTrue(Files.readString(dir.resolve("dialogs.json")).contains("Signed twice"));
+
+            // A save that cannot be written is told once, not again on every poll.
+            Files.delete(dir.resolve("dialogs.json"));
+            Files.createDirectories(dir.resolve("dialogs.json/taken"));
+            assertTrue(editor.revise("shop:sign", Map.of("title", "Sign")));
+            host.await(() -> told(steve, "Could not write drawn/shop/sign"));
+            for (int tick = 0; tick < 300; tick++, Thread.sleep(10)) host.server.ticks(1);
+            assertEquals(1, steve.messages().stream().filter(m -> m.contains("Could not write")).count());
         } finally {
             host.server.stop();
             editor.stop();
