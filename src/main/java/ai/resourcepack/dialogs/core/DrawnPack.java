@@ -255,8 +255,9 @@ final class DrawnPack {
         // The old server is closed before binding so a restart on the same port does not collide
         // with itself.
         stop();
+        ServerSocket socket = null;
         try {
-            ServerSocket socket = new ServerSocket();
+            socket = new ServerSocket();
             socket.setReuseAddress(true);
             // An empty bind listens on all interfaces; 50 is the pending-connection backlog.
             socket.bind(bind.isEmpty() ? new InetSocketAddress(port) : new InetSocketAddress(bind, port), 50);
@@ -275,6 +276,8 @@ final class DrawnPack {
             engine.plugin().getLogger().info("Serving the drawn dialog pack on port " + port + " as " + url());
         } catch (IOException | RuntimeException e) {
             server = null;
+            // The socket that did not bind is closed, so no retry leaks one.
+            if (socket != null) try { socket.close(); } catch (IOException ignored) { }
             engine.plugin().getLogger().warning("Could not serve the drawn dialog pack on port " + port + ": " + e.getMessage()
                     + ". Set pack.port, or pack.url to a pack you host yourself.");
         }

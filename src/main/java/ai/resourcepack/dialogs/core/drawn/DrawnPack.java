@@ -879,11 +879,12 @@ public final class DrawnPack {
         String bind = cfg().getString("bind", "").trim();
         // Same port and bind: the running server is kept.
         if (server != null && servedPort == port && bind.equals(servedBind)) return;
-        // Restarting on a new port or bind goes through stop(), which also shuts the upload worker
-        // and empties awaitingUpload. The next upload() creates a fresh worker and schedule.
-        stop();
+        // Restarting on a new port or bind closes only the running server: the upload worker keeps
+        // its retries, and the players awaiting the upload keep waiting.
+        if (server != null) server.close();
+        ServerSocket socket = null;
         try {
-            ServerSocket socket = new ServerSocket();
+            socket = new ServerSocket();
             // Lets a quick stop/start rebind the port.
             socket.setReuseAddress(true); // a quick stop/start re-binds instead of waiting out the TIME_WAIT
             socket.bind(bind.isEmpty() ? new InetSocketAddress(port)
@@ -907,8 +908,9 @@ public final class DrawnPack {
                 engine.plugin().getLogger().warning("pack.public-host is blank, so players are sent 127.0.0.1, which only works for a player on this machine. " +
                         "Set public-host, or set pack.host to upload.");
         } catch (IOException | RuntimeException e) {
-            // With server null, send() refuses while hosting() holds.
+            // With server null, send() refuses while hosting() holds. The socket is closed, bound or not.
             server = null;
+            if (socket != null) try { socket.close(); } catch (IOException ignored) { }
             engine.plugin().getLogger().warning("Could not serve the drawn dialog pack on port " + port
                     + ": " + e.getMessage() + ". Set pack.port, or pack.url to a pack you host yourself.");
         }
