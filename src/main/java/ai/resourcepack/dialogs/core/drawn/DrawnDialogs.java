@@ -1026,9 +1026,9 @@ public final class DrawnDialogs {
                 // The session's values plus the player's settings for this dialog's variables; rows the
                 // player typed stay untrusted.
                 Map<String, String> values = new LinkedHashMap<>(shown.session.values);
-                // Stored settings fill only names the session lacks, so the session's own values
-                // win.
-                for (String var : d.vars.keySet()) variables().get(player, var).ifPresent(v -> values.putIfAbsent(var, v));
+                // The settings, as a click carries them (stored, else the default), fill only names
+                // the session lacks, so the session's own values win.
+                settings(player, d.id).forEach(values::putIfAbsent);
                 Set<String> untrusted = new HashSet<>(shown.session.untrusted);
                 // Rows the player typed are added to the untrusted names, so actions treat them as
                 // the player's own words.

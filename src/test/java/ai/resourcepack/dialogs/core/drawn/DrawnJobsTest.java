@@ -150,8 +150,9 @@ class DrawnJobsTest {
         assertNull(chest.getItem(0));
         assertEquals(new ItemStack(Material.DIAMOND, 3), steve.getInventory().getItem(0));
 
-        // An action button runs its actions with the player's settings; a screen gone takes none of its clicks.
-        assertTrue(api.setSetting(steve, "theme", "light"));
+        // An action button runs its actions with the player's settings, a default where none is kept;
+        // a screen gone takes none of its clicks.
+        assertTrue(api.setSetting(steve, "theme", null));
         int told = steve.messages().size();
         steve.click(1, Map.of());
         host.await(() -> steve.messages().size() > told);
