@@ -171,7 +171,7 @@ final class DrawnDialogs {
             JsonObject page = e.getAsJsonObject();
             // Pages are keyed with a "studio:" prefix; the first page in dialogs.json is where a
             // fresh opening starts.
-            String studioId = "studio:" + page.get("id").getAsString();
+            String studioId = "studio:" + page.get("id").getAsString().toLowerCase(Locale.ROOT);
             if (first == null) first = studioId;
             // A page whose after_action is none stays up once its click's actions are through.
             JsonElement json = page.get("json");
@@ -183,7 +183,7 @@ final class DrawnDialogs {
             if (move != null) rewritten = DrawnGlyphs.movePage(rewritten, move);
             pages.put(studioId, GSON.toJson(rewritten));
             if (page.has("vars")) for (JsonElement v : page.getAsJsonArray("vars")) {
-                Set<String> values = vars.computeIfAbsent(v.getAsJsonObject().get("name").getAsString(), k -> new LinkedHashSet<>());
+                Set<String> values = vars.computeIfAbsent(v.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT), k -> new LinkedHashSet<>());
                 for (JsonElement value : v.getAsJsonObject().getAsJsonArray("values")) values.add(value.getAsString());
             }
         }

@@ -1173,8 +1173,7 @@ public final class Engine implements DialogEngineAPI {
 
     @Override
     public boolean canOpen(Player player, String dialogId) {
-        // The drawn id is looked up as given, while the file lookup below lower-cases the id
-        // first.
+        // Both the drawn lookup and the file lookup below lower-case the id.
         if (drawn.has(dialogId)) {
             return drawn.get(dialogId).map(d ->
                 d.permission() == null || player.hasPermission(d.permission())).orElse(false);

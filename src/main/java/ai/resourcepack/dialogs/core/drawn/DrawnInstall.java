@@ -119,10 +119,13 @@ public final class DrawnInstall {
             }
             Path file = dialog.resolve("dialog.yml");
             String had = prior.get(group.getKey());
-            // A dialog with no dialog.yml on disk, or one that still hashes to the stamped value,
-            // falls through and is replaced. A dialog.yml with no stamped hash counts as changed.
+            // A dialog with no dialog.yml on disk, or one that still hashes to the stamped value or
+            // to the jar's own copy (left by an install that did not finish), falls through and is
+            // replaced. Any other dialog.yml with no stamped hash counts as changed.
             if (Files.isRegularFile(file)
-                    && (had == null || !had.equals(hash(Files.readAllBytes(file))))) {
+                    && (had == null || !had.equals(hash(Files.readAllBytes(file))))
+                    && !hash(Files.readAllBytes(file))
+                            .equals(shippedHash(jar, jarDir + group.getKey() + "/dialog.yml"))) {
                 // dialog.yml is not what the last install wrote: keep every file
                 // of this dialog, and keep its old hash in the stamp.
                 jar.getLogger().info("Kept drawn/" + namespace + "/" + group.getKey()
@@ -205,6 +208,13 @@ public final class DrawnInstall {
         } catch (NoSuchAlgorithmException neverOnAJvm) {
             // Every Java platform must provide SHA-256, so this is not expected to happen.
             throw new IllegalStateException(neverOnAJvm);
+        }
+    }
+
+    /** The hash of a file the jar ships, or {@code null} when it has none. */
+    private static String shippedHash(Plugin jar, String name) throws IOException {
+        try (InputStream in = jar.getResource(name)) {
+            return in == null ? null : hash(in.readAllBytes());
         }
     }
 

@@ -56,7 +56,7 @@ public final class QuickActions {
     private volatile Map<String, Defs.DialogDef> onKey = Map.of();
 
     /** Installed the first time a dialog that can go on the key directly is put on it. */
-    private JoinCopies copies;
+    private volatile JoinCopies copies;
     private boolean installTried;
 
     /**
@@ -144,6 +144,8 @@ public final class QuickActions {
      * they get the launchers.
      */
     public void prepare(UUID player, String name) {
+        // Read once: a shutdown while this waits for the draw clears the field.
+        JoinCopies copies = this.copies;
         // Without per-player copies, or with nothing directable, the joining player keeps the
         // launchers from the datapack.
         if (copies == null || onKey.values().stream().noneMatch(this::directable)) {
@@ -171,7 +173,9 @@ public final class QuickActions {
 
         // A copy the game refuses falls back to the launcher.
         copies.put(player, drawn).forEach((id, why) -> {
-            engine.warnOnce("The Quick Actions key opens the launcher for " + onKey.get(id).id()
+            // A reload since the draw may have taken the dialog off the key.
+            Defs.DialogDef d = onKey.get(id);
+            engine.warnOnce("The Quick Actions key opens the launcher for " + (d == null ? id : d.id())
                     + ": the game will not read it as drawn (" + why + ")");
         });
 
