@@ -122,10 +122,9 @@ public final class DrawnInstall {
             // A dialog with no dialog.yml on disk, or one that still hashes to the stamped value or
             // to the jar's own copy (left by an install that did not finish), falls through and is
             // replaced. Any other dialog.yml with no stamped hash counts as changed.
-            if (Files.isRegularFile(file)
-                    && (had == null || !had.equals(hash(Files.readAllBytes(file))))
-                    && !hash(Files.readAllBytes(file))
-                            .equals(shippedHash(jar, jarDir + group.getKey() + "/dialog.yml"))) {
+            String onDisk = Files.isRegularFile(file) ? hash(Files.readAllBytes(file)) : null;
+            if (onDisk != null && !onDisk.equals(had)
+                    && !onDisk.equals(shippedHash(jar, jarDir + group.getKey() + "/dialog.yml"))) {
                 // dialog.yml is not what the last install wrote: keep every file
                 // of this dialog, and keep its old hash in the stamp.
                 jar.getLogger().info("Kept drawn/" + namespace + "/" + group.getKey()
