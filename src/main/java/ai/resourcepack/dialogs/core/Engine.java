@@ -10,6 +10,7 @@ import ai.resourcepack.dialogs.api.ListProvider;
 import ai.resourcepack.dialogs.api.PlaceholderResolver;
 import ai.resourcepack.dialogs.api.event.DialogClickEvent;
 import ai.resourcepack.dialogs.api.event.DialogCloseEvent;
+import ai.resourcepack.dialogs.api.event.DialogEngineReloadEvent;
 import ai.resourcepack.dialogs.api.event.DialogInputErrorEvent;
 import ai.resourcepack.dialogs.api.event.DialogOpenEvent;
 import ai.resourcepack.dialogs.core.click.Actions;
@@ -17,35 +18,54 @@ import ai.resourcepack.dialogs.core.click.ClickCtx;
 import ai.resourcepack.dialogs.core.click.Clicks;
 import ai.resourcepack.dialogs.core.command.OpenCommands;
 import ai.resourcepack.dialogs.core.drawn.DrawnDialogs;
+import ai.resourcepack.dialogs.core.drawn.DrawnInstall;
 import ai.resourcepack.dialogs.core.drawn.DrawnPack;
 import ai.resourcepack.dialogs.core.edit.EditSessions;
+import ai.resourcepack.dialogs.core.placeholder.BuiltInLists;
 import ai.resourcepack.dialogs.core.placeholder.Conditions;
+import ai.resourcepack.dialogs.core.placeholder.Papi;
+import ai.resourcepack.dialogs.core.placeholder.Scope;
 import ai.resourcepack.dialogs.core.placeholder.Text;
+import ai.resourcepack.dialogs.core.platform.Platform;
 import ai.resourcepack.dialogs.core.quick.QuickActions;
 import ai.resourcepack.dialogs.core.yaml.Defs;
+import ai.resourcepack.dialogs.core.yaml.Loader;
 import ai.resourcepack.dialogs.core.yaml.Renderer;
 import ai.resourcepack.dialogs.libs.common.scheduler.Tasks;
 import ai.resourcepack.dialogs.libs.common.shader.SiblingPacks;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -75,9 +95,9 @@ public final class Engine implements DialogEngineAPI {
     private final List<Owned<Map.Entry<String, PlaceholderResolver>>> resolvers = new ArrayList<>();
     private final Map<String, Owned<ListProvider>> lists = new ConcurrentHashMap<>();
     private final Map<String, Owned<ItemProvider>> items = new ConcurrentHashMap<>();
-    private final Map<String, org.bukkit.plugin.Plugin> containerOwners = new ConcurrentHashMap<>();
+    private final Map<String, Plugin> containerOwners = new ConcurrentHashMap<>();
     private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
-    private final java.util.Set<String> warned = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> warned = ConcurrentHashMap.newKeySet();
     private final Map<String, String> jsonCache = new ConcurrentHashMap<>();
 
     /**
@@ -90,7 +110,7 @@ public final class Engine implements DialogEngineAPI {
     private final Map<UUID, Defs.After> shownAfter = new ConcurrentHashMap<>();
 
     /** Players whose last click was on a screen that waits for a response. */
-    private final java.util.Set<UUID> onWaitingScreen = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> onWaitingScreen = ConcurrentHashMap.newKeySet();
     /** What each player currently has showing, to fire a close event when it goes. */
     private final Map<UUID, Session> onScreen = new ConcurrentHashMap<>();
 
@@ -103,7 +123,7 @@ public final class Engine implements DialogEngineAPI {
     /** How many ticks a waiting dialog stays open after a click before it is closed. */
     private long closeDelay = 10L;
     private volatile Map<String, Defs.DialogDef> dialogs = Map.of();
-    private java.util.List<String> problems = java.util.List.of();
+    private List<String> problems = List.of();
 
     private Duration clickLifetime = Duration.ofMinutes(30L);
     private String validationFormat = "<red>{error}";
@@ -120,7 +140,7 @@ public final class Engine implements DialogEngineAPI {
      *
      * @return the problems found
      */
-    public java.util.List<String> load() {
+    public List<String> load() {
         plugin.reloadConfig();
         FileConfiguration cfg = plugin.getConfig();
         clickLifetime = Duration.ofMinutes(Math.max(1, cfg.getLong("click-lifetime-minutes", 30)));
@@ -128,15 +148,15 @@ public final class Engine implements DialogEngineAPI {
         closeDelay = Math.max(0, cfg.getLong("close-delay-ticks", 10));
         Defs.After configured = Defs.After.parse(cfg.getString("default-after", "seamless"));
         defaultAfter = configured == null ? Defs.After.SEAMLESS : configured;
-        ai.resourcepack.dialogs.core.placeholder.Papi.reset();
+        Papi.reset();
         jsonCache.clear();
         warned.clear();
 
-        ai.resourcepack.dialogs.core.yaml.Loader loader = new ai.resourcepack.dialogs.core.yaml.Loader(defaultAfter);
+        Loader loader = new Loader(defaultAfter);
         Map<String, Defs.DialogDef> next = new LinkedHashMap<>();
         // Copies the folder list so a load started from a registration reads a fixed list while
         // the live one may change.
-        for (Folder f : java.util.List.copyOf(folders)) {
+        for (Folder f : List.copyOf(folders)) {
             if (f.namespace() == null) {
                 // In the main folder every subfolder is a namespace, and the files
                 // at its top level load under the `server` namespace.
@@ -146,12 +166,12 @@ public final class Engine implements DialogEngineAPI {
                 if (children == null) continue;
                 // Sorted so namespaces load in name order, and when two folders define the same id
                 // the later name wins.
-                java.util.Arrays.sort(children);
-                java.util.Map<String, Defs.DialogDef> top = new java.util.LinkedHashMap<>();
+                Arrays.sort(children);
+                Map<String, Defs.DialogDef> top = new LinkedHashMap<>();
                 File holder = f.folder();
                 for (File child : children) {
                     if (child.isDirectory()) {
-                        String ns = child.getName().toLowerCase(java.util.Locale.ROOT);
+                        String ns = child.getName().toLowerCase(Locale.ROOT);
                         // The name is lower-cased before this check, so "Shop" loads as the
                         // namespace "shop".
                         if (!ns.matches("[a-z0-9_.\\-]+")) {
@@ -183,8 +203,8 @@ public final class Engine implements DialogEngineAPI {
 
         // Swapped in with one write to the volatile field, so a reader sees either the old map or
         // the new one and never a half-filled map.
-        this.dialogs = java.util.Collections.unmodifiableMap(next);
-        this.problems = java.util.List.copyOf(loader.problems);
+        this.dialogs = Collections.unmodifiableMap(next);
+        this.problems = List.copyOf(loader.problems);
 
         // Operator facing, so it goes to the console and never to a player.
         for (String p : problems) plugin.getLogger().warning(p);
@@ -200,7 +220,7 @@ public final class Engine implements DialogEngineAPI {
         drawn.redrawStale();
         // The quick wheels see every definition there is, file dialogs and drawn ones
         // alike, and are rebuilt on every reload.
-        java.util.List<Defs.DialogDef> all = new java.util.ArrayList<>(dialogs.values());
+        List<Defs.DialogDef> all = new ArrayList<>(dialogs.values());
         for (String id : drawn.ids()) {
             drawn.get(id).ifPresent(d -> all.add(d.def()));
         }
@@ -228,20 +248,16 @@ public final class Engine implements DialogEngineAPI {
      * Players whose arrival pack is held until another plugin's pack reports.
      * Only ever occupied while {@link DrawnPack#merged()}.
      */
-    private final java.util.Set<java.util.UUID> awaitingOthers =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> awaitingOthers = ConcurrentHashMap.newKeySet();
 
     /** The other plugins' packs each player's client accepted, so each is answered only once. */
-    private final Map<java.util.UUID, java.util.Set<java.util.UUID>> raisedOver =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Set<UUID>> raisedOver = new ConcurrentHashMap<>();
 
     /** Players who accepted a sibling pack after ours was sent, so ours may lie under it. */
-    private final java.util.Set<java.util.UUID> buried =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> buried = ConcurrentHashMap.newKeySet();
 
     /** Players whose open is waiting on our pack to be raised over another one. */
-    private final java.util.Set<java.util.UUID> raising =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> raising = ConcurrentHashMap.newKeySet();
 
     /** Sends the drawn dialog pack on join, if it is to be sent then. */
     public void sendDrawnPack(Player player) {
@@ -268,7 +284,7 @@ public final class Engine implements DialogEngineAPI {
      * Reacts to another pack being accepted: a sibling pack may bury ours, and any
      * other pack either ends the join wait or has ours sent again on top of it.
      */
-    private void otherPack(Player player, java.util.UUID pack, String status) {
+    private void otherPack(Player player, UUID pack, String status) {
         // Only an acceptance matters here. The other statuses of other packs are ignored.
         if (!status.equals("ACCEPTED") || pack == null) return;
         if (SiblingPacks.fromSibling(plugin, pack)) {
@@ -300,11 +316,10 @@ public final class Engine implements DialogEngineAPI {
     }
 
     /** Players whose drawn dialog is waiting on our pack to load, run once it has. */
-    private final java.util.Map<java.util.UUID, Runnable> waitingForPack =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Runnable> waitingForPack = new ConcurrentHashMap<>();
 
     /** Handles a resource pack status reported by a player's client. */
-    public void packStatus(Player player, java.util.UUID pack, String status) {
+    public void packStatus(Player player, UUID pack, String status) {
         if (!DrawnPack.isPack(pack)) {
             otherPack(player, pack, status);
             return;
@@ -314,7 +329,7 @@ public final class Engine implements DialogEngineAPI {
                 // Loading ends any raise in progress, so a later DISCARDED is handled as a normal
                 // failure.
                 raising.remove(player.getUniqueId());
-                java.lang.Runnable open = waitingForPack.remove(player.getUniqueId());
+                Runnable open = waitingForPack.remove(player.getUniqueId());
                 if (open != null) open.run();
             }
             // Our pack is accepted again, so it is back on top and the player no longer needs a
@@ -346,7 +361,7 @@ public final class Engine implements DialogEngineAPI {
                         "<red>This menu's resource pack could not be loaded."));
                     if (player.hasPermission("dialogengine.pack.notify")) {
                         tell(player, "<gray>Players download it from <white>"
-                            + ai.resourcepack.dialogs.core.placeholder.Text.MM.escapeTags(drawnPack.url())
+                            + Text.MM.escapeTags(drawnPack.url())
                             + "</white>. If that is not this server's address, set"
                             + " <white>pack.public-host</white> in Dialog Engine's config.yml.");
                     }
@@ -359,19 +374,17 @@ public final class Engine implements DialogEngineAPI {
      * Loads the files at the top of the main folder, each holding several dialogs
      * keyed by id, under the <code>server</code> namespace.
      */
-    private java.util.Map<String, Defs.DialogDef> loadTopLevel(
-            ai.resourcepack.dialogs.core.yaml.Loader loader, File folder) {
+    private Map<String, Defs.DialogDef> loadTopLevel(Loader loader, File folder) {
         final File tmp = folder;
-        java.util.Map<String, Defs.DialogDef> out = new java.util.LinkedHashMap<>();
+        Map<String, Defs.DialogDef> out = new LinkedHashMap<>();
         // Only files ending in .yml or .yaml at this level are read. Subfolders were handled as
         // namespaces by the caller.
         File[] files = tmp.listFiles(f -> f.isFile()
             && (f.getName().endsWith(".yml") || f.getName().endsWith(".yaml")));
         if (files == null) return out;
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File file : files) {
-            org.bukkit.configuration.file.YamlConfiguration yaml =
-                new org.bukkit.configuration.file.YamlConfiguration();
+            YamlConfiguration yaml = new YamlConfiguration();
             try {
                 yaml.load(file);
             } catch (Exception e) {
@@ -388,7 +401,7 @@ public final class Engine implements DialogEngineAPI {
                 if (s == null) continue;
                 // Each top-level key becomes one dialog: the key "Shop" in any file loads as
                 // server:shop.
-                Defs.DialogDef def = loader.parse("server:" + key.toLowerCase(java.util.Locale.ROOT),
+                Defs.DialogDef def = loader.parse("server:" + key.toLowerCase(Locale.ROOT),
                     "server", "dialogs/" + file.getName(), s, folder);
                 if (def != null) out.put(def.id(), def);
             }
@@ -396,7 +409,7 @@ public final class Engine implements DialogEngineAPI {
         return out;
     }
 
-    public java.util.List<String> problems() { return problems; }
+    public List<String> problems() { return problems; }
 
     public JavaPlugin plugin() { return plugin; }
     public Renderer renderer() { return renderer; }
@@ -416,13 +429,12 @@ public final class Engine implements DialogEngineAPI {
 
     /** Describes what stands between Dialog Engine and a screen. */
     public String route() {
-        return ai.resourcepack.dialogs.core.platform.Platform.describe();
+        return Platform.describe();
     }
 
     /** Deserialize and send. */
     public static void tell(CommandSender to, String miniMessage) {
-        ai.resourcepack.dialogs.core.platform.Platform.send(to,
-            ai.resourcepack.dialogs.core.placeholder.Text.MM.deserialize(miniMessage));
+        Platform.send(to, Text.MM.deserialize(miniMessage));
     }
     public Duration clickLifetime() { return clickLifetime; }
     public String validationFormat() { return validationFormat; }
@@ -434,7 +446,7 @@ public final class Engine implements DialogEngineAPI {
     /** The message that no dialog has this id. */
     public String unknownDialog(String id) {
         return message("unknown-dialog", "<red>There is no dialog called {id}.")
-            .replace("{id}", ai.resourcepack.dialogs.core.placeholder.Text.MM.escapeTags(id));
+            .replace("{id}", Text.MM.escapeTags(id));
     }
 
     public void warnOnce(String message) {
@@ -447,12 +459,12 @@ public final class Engine implements DialogEngineAPI {
 
     /** Whether a file, code or drawn dialog has this id. */
     public boolean has(String id) {
-        return dialogs.containsKey(id.toLowerCase(java.util.Locale.ROOT)) || drawn.has(id);
+        return dialogs.containsKey(id.toLowerCase(Locale.ROOT)) || drawn.has(id);
     }
 
     /** A reference that left its namespace out means the given namespace. */
     public String qualify(String id, String namespace) {
-        String trimmed = id.trim().toLowerCase(java.util.Locale.ROOT);
+        String trimmed = id.trim().toLowerCase(Locale.ROOT);
         // An id that already has a namespace is kept as written, after trimming and lower-casing.
         // With a null namespace the id is returned unqualified.
         if (trimmed.contains(":") || namespace == null) return trimmed;
@@ -471,7 +483,7 @@ public final class Engine implements DialogEngineAPI {
 
         final String rest = qualified.substring("studio:".length());
 
-        java.util.Optional<String> drawnId = drawn.byStudioId(qualified);
+        Optional<String> drawnId = drawn.byStudioId(qualified);
         if (drawnId.isPresent()) return drawnId.get();
 
         // For example studio:menu, opened from namespace shop, becomes shop:menu when that dialog
@@ -507,7 +519,7 @@ public final class Engine implements DialogEngineAPI {
     }
 
     /** Forget everything about a player who has left. */
-    public void forget(org.bukkit.entity.Player player) {
+    public void forget(Player player) {
         // The close event fires before the sessions are cleared, while the dialog id and values
         // are still there to report.
         closed(player, DialogCloseEvent.Reason.QUIT, null);
@@ -534,10 +546,10 @@ public final class Engine implements DialogEngineAPI {
 
     /** As {@link #closeDialog(Player)}, naming why and which button, for the close event. */
     public void closeDialog(Player player, DialogCloseEvent.Reason reason, String buttonId) {
-        ai.resourcepack.dialogs.core.platform.Platform.closeDialog(player);
+        Platform.closeDialog(player);
         // A screen waiting for a response is closed as well.
         if (onWaitingScreen.remove(player.getUniqueId())) {
-            ai.resourcepack.dialogs.core.platform.Platform.closeScreen(player);
+            Platform.closeScreen(player);
         }
         clicks.forgetScreen(player.getUniqueId());
         drawn.retire(player);
@@ -545,7 +557,7 @@ public final class Engine implements DialogEngineAPI {
     }
 
     /** Whether this player is within the per second rate, counting this click. */
-    public boolean allowClick(org.bukkit.entity.Player player) {
+    public boolean allowClick(Player player) {
         // This is a fixed one-second window, not a sliding one. With a ceiling of 10, the 11th
         // click in the same second is refused.
         long second = System.currentTimeMillis() / 1000L;
@@ -641,9 +653,8 @@ public final class Engine implements DialogEngineAPI {
         // Without a listener there is nothing to deliver.
         if (DialogCloseEvent.getHandlerList().getRegisteredListeners().length == 0) return;
         // A copy, so a listener cannot write back into the session.
-        java.util.Map<String, String> values = java.util.Collections.unmodifiableMap(
-            new java.util.LinkedHashMap<>(gone.values));
-        Runnable fire = () -> org.bukkit.Bukkit.getPluginManager().callEvent(
+        Map<String, String> values = Collections.unmodifiableMap(new LinkedHashMap<>(gone.values));
+        Runnable fire = () -> Bukkit.getPluginManager().callEvent(
             new DialogCloseEvent(player, gone.dialogId, values,
                 settings(player, gone.dialogId), reason, buttonId, next));
         // The event is fired directly on the player's thread and scheduled otherwise, so listeners
@@ -653,7 +664,7 @@ public final class Engine implements DialogEngineAPI {
     }
 
     /** The player's drawn dialog settings for this dialog. */
-    public java.util.Map<String, String> settings(Player player, String dialogId) {
+    public Map<String, String> settings(Player player, String dialogId) {
         return drawn.settings(player, dialogId);
     }
 
@@ -686,7 +697,7 @@ public final class Engine implements DialogEngineAPI {
             if (awaitPack(player, session, reopened)) return true;
             DialogOpenEvent drawnOpen = new DialogOpenEvent(
                 player, session.dialogId, session.values, reopened);
-            org.bukkit.Bukkit.getPluginManager().callEvent(drawnOpen);
+            Bukkit.getPluginManager().callEvent(drawnOpen);
             if (drawnOpen.isCancelled()) return false;
             if (!drawn.show(player, session, reopened)) return false;
             sessions.put(player.getUniqueId(), session);
@@ -723,7 +734,7 @@ public final class Engine implements DialogEngineAPI {
                 sentAs = Defs.After.CLOSE;
             } else {
                 Renderer.Drawn drawn = renderer.draw(def, session, player, drawing);
-                if (!ai.resourcepack.dialogs.core.platform.Platform.showOwn(player, drawn.dialog())) {
+                if (!Platform.showOwn(player, drawn.dialog())) {
                     // An exception here goes to the catch below, where it is logged and the player
                     // is told, and no state is recorded.
                     throw new IllegalStateException("no route to the screen");
@@ -742,7 +753,7 @@ public final class Engine implements DialogEngineAPI {
             drawn.retire(player);
             return true;
         } catch (RuntimeException e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Could not show " + def.id() + " to " + player.getName() + ": " + e.getMessage(), e);
             tell(player, message("broken", "<red>That dialog could not be shown. The console says why."));
             return false;
@@ -784,26 +795,22 @@ public final class Engine implements DialogEngineAPI {
         String raw = jsonCache.computeIfAbsent(def.json(), path -> {
             try {
                 return Files.readString(new File(path).toPath(), StandardCharsets.UTF_8);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException("cannot read " + path, e);
             }
         });
-        ai.resourcepack.dialogs.core.placeholder.Scope scope =
-            new ai.resourcepack.dialogs.core.placeholder.Scope(
-                this, player, def.id(), session.values, session.untrusted, null, null);
+        Scope scope = new Scope(this, player, def.id(), session.values, session.untrusted, null, null);
         // Placeholders are filled before the JSON is parsed.
-        String filled = ai.resourcepack.dialogs.core.placeholder.Text.fill(
-            raw, scope, ai.resourcepack.dialogs.core.placeholder.Text.Mode.JSON);
+        String filled = Text.fill(raw, scope, Text.Mode.JSON);
         // Parsing and writing the JSON again rejects text the placeholders left broken before it
         // reaches the client, and makes the output compact.
-        String json = new com.google.gson.Gson().toJson(
-            com.google.gson.JsonParser.parseString(filled));
-        ai.resourcepack.dialogs.core.platform.Platform.showJson(player, json, null);
+        String json = new Gson().toJson(JsonParser.parseString(filled));
+        Platform.showJson(player, json, null);
     }
 
     /** Open a dialog in the player's own name, applying its permission. */
     public boolean openAsPlayer(Player player, String id,
-            Map<String, String> values, java.util.Set<String> untrusted, Session previous) {
+            Map<String, String> values, Set<String> untrusted, Session previous) {
         final Defs.DialogDef def;
         Defs.DialogDef found = dialogs.get(id);
         // File dialogs are checked before drawn ones, so a file dialog with the same id is the one
@@ -831,8 +838,8 @@ public final class Engine implements DialogEngineAPI {
     /** Handle a click back from the player's client. Runs on the player's thread. */
     public void onClick(Player player, long drawing, Defs.DialogDef def, Defs.ButtonDef button,
             Session session, String alias, Map<String, String> row,
-            java.util.List<Defs.InputDef> inputs,
-            java.util.Map<String, java.util.Map<String, String>> optionLabels,
+            List<Defs.InputDef> inputs,
+            Map<String, Map<String, String>> optionLabels,
             Clicks.Payload view) {
         // A click can arrive on any thread. It is handled again on the player's thread so the
         // state below is read there.
@@ -862,9 +869,7 @@ public final class Engine implements DialogEngineAPI {
             clicks.forgetScreen(player.getUniqueId());
         }
 
-        ai.resourcepack.dialogs.core.placeholder.Scope scope =
-            new ai.resourcepack.dialogs.core.placeholder.Scope(
-                this, player, def.id(), session.values, session.untrusted, null, null);
+        Scope scope = new Scope(this, player, def.id(), session.values, session.untrusted, null, null);
         if (alias != null && !row.isEmpty()) scope = scope.withRow(alias, row);
 
         // && binds tighter than ||, so this refuses when the player lacks the permission or when
@@ -879,7 +884,7 @@ public final class Engine implements DialogEngineAPI {
 
         // Only what the client returned for a field is taken as input from it.
         Map<String, String> typed = new LinkedHashMap<>();
-        Set<String> untrusted = new java.util.HashSet<>(session.untrusted);
+        Set<String> untrusted = new HashSet<>(session.untrusted);
         Map<String, String> values = new LinkedHashMap<>(session.values);
         for (Defs.InputDef in : inputs) {
             String key = in.key();
@@ -894,7 +899,7 @@ public final class Engine implements DialogEngineAPI {
                     }
                     case OPTIONS -> {
                         v = view.text(key);
-                        var labels = optionLabels.getOrDefault(key, java.util.Map.of());
+                        var labels = optionLabels.getOrDefault(key, Map.of());
                         // An option the client sends back must be one of the offered keys, or it
                         // is dropped.
                         if (v != null && !labels.containsKey(v)) v = null; // not a choice we offered
@@ -971,14 +976,12 @@ public final class Engine implements DialogEngineAPI {
 
     /** Checks a text input against its rules, returning the error or null. */
     private String validate(Defs.InputDef in, String value, Player player,
-            Map<String, String> values, java.util.Set<String> untrusted, Defs.DialogDef def) {
+            Map<String, String> values, Set<String> untrusted, Defs.DialogDef def) {
         if (in.kind() != Defs.InputKind.TEXT) return null;
 
         String v = value == null ? "" : value;
-        ai.resourcepack.dialogs.core.placeholder.Scope scope =
-            new ai.resourcepack.dialogs.core.placeholder.Scope(
-                this, player, def.id(), values, untrusted, null, null);
-        String label = ai.resourcepack.dialogs.core.placeholder.Text.plain(in.label(), scope);
+        Scope scope = new Scope(this, player, def.id(), values, untrusted, null, null);
+        String label = Text.plain(in.label(), scope);
         if (label.isBlank()) label = in.key();
 
         // A message written for the field replaces the general ones.
@@ -998,7 +1001,7 @@ public final class Engine implements DialogEngineAPI {
                     return custom != null ? custom : message("invalid", "{label} isn't valid.")
                         .replace("{label}", label);
                 }
-            } catch (java.util.regex.PatternSyntaxException e) {
+            } catch (PatternSyntaxException e) {
                 // A broken pattern is the definition's fault, so the input passes.
                 warnOnce(def.id() + " input " + in.key() + " has a bad pattern: " + e.getDescription());
                 return null;
@@ -1013,9 +1016,9 @@ public final class Engine implements DialogEngineAPI {
      * @return the replacement, or null meaning nobody claimed the key
      */
     public String resolvePlaceholder(Player viewer, DialogContext context, String key) {
-        java.util.List<Owned<Map.Entry<String, PlaceholderResolver>>> snapshot;
+        List<Owned<Map.Entry<String, PlaceholderResolver>>> snapshot;
         synchronized (resolvers) {
-            snapshot = java.util.List.copyOf(resolvers);
+            snapshot = List.copyOf(resolvers);
         }
         // Longest prefix first, already sorted at registration.
         for (Owned<Map.Entry<String, PlaceholderResolver>> r : snapshot) {
@@ -1038,15 +1041,15 @@ public final class Engine implements DialogEngineAPI {
      * The rows a dialog repeats over: the dialog's own list of that name, then a
      * registered provider's, then a built-in one.
      */
-    public java.util.List<Map<String, String>> rows(String list, ai.resourcepack.dialogs.core.placeholder.Scope scope) {
+    public List<Map<String, String>> rows(String list, Scope scope) {
         Defs.DialogDef def = dialogs.get(scope.dialogId);
         if (def != null && def.lists().containsKey(list)) {
             return def.lists().get(list);
         }
-        Owned<ListProvider> provider = lists.get(list.toLowerCase(java.util.Locale.ROOT));
+        Owned<ListProvider> provider = lists.get(list.toLowerCase(Locale.ROOT));
         if (provider != null) {
             try {
-                java.util.List<Map<String, String>> rows =
+                List<Map<String, String>> rows =
                     provider.value().rows(scope.viewer, scope);
                 return rows == null ? List.of() : rows;
             } catch (RuntimeException e) {
@@ -1055,7 +1058,7 @@ public final class Engine implements DialogEngineAPI {
             }
         }
         // Built in last, so nothing a plugin registered is shadowed by them.
-        List<Map<String, String>> builtIn = ai.resourcepack.dialogs.core.placeholder.BuiltInLists.rows(list, scope);
+        List<Map<String, String>> builtIn = BuiltInLists.rows(list, scope);
         if (builtIn != null) return builtIn;
         warnOnce(scope.dialogId + " repeats over a list called " + list
             + ", which nothing provides");
@@ -1068,12 +1071,11 @@ public final class Engine implements DialogEngineAPI {
     }
 
     /** A copy of the item a host offered under this name, or null. */
-    public org.bukkit.inventory.ItemStack providedItem(String name, String argument,
-            ai.resourcepack.dialogs.core.placeholder.Scope scope) {
+    public ItemStack providedItem(String name, String argument, Scope scope) {
         Owned<ItemProvider> provider = items.get(name);
         if (provider == null) return null;
         try {
-            org.bukkit.inventory.ItemStack stack = provider.value().item(scope.viewer, scope, argument);
+            ItemStack stack = provider.value().item(scope.viewer, scope, argument);
             return stack == null || stack.getType().isAir() ? null : stack.clone();
         } catch (RuntimeException e) {
             warnOnce("Item " + name + " from " + provider.owner().getName() + " threw " + e);
@@ -1110,17 +1112,17 @@ public final class Engine implements DialogEngineAPI {
         if (Tasks.folia() && !Tasks.owns(player)) {
             // Before the hop, the id is checked against what is loaded, so the return value still
             // says whether the dialog exists.
-            String known = dialogId.toLowerCase(java.util.Locale.ROOT);
+            String known = dialogId.toLowerCase(Locale.ROOT);
             if (!drawn.has(known) && !dialogs.containsKey(known)) return false;
             Tasks.on(plugin, player, () -> open(player, dialogId, values));
             return true;
         }
-        String id = dialogId.toLowerCase(java.util.Locale.ROOT);
+        String id = dialogId.toLowerCase(Locale.ROOT);
         // Drawn dialogs open through their own path, with nothing marked untrusted.
-        if (drawn.has(id)) return drawn.open(player, id, values, java.util.Set.of());
+        if (drawn.has(id)) return drawn.open(player, id, values, Set.of());
         if (!dialogs.containsKey(id)) return false;
         return show(player, new Session(player.getUniqueId(), id,
-            values == null ? Map.of() : values, java.util.Set.of(), null), false);
+            values == null ? Map.of() : values, Set.of(), null), false);
     }
 
     @Override
@@ -1148,22 +1150,22 @@ public final class Engine implements DialogEngineAPI {
     @Override
     public Map<String, String> values(Player player) {
         Session s = sessions.get(player.getUniqueId());
-        return s == null ? Map.of() : java.util.Collections.unmodifiableMap(new LinkedHashMap<>(s.values));
+        return s == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(s.values));
     }
 
     @Override
     public Set<String> ids() {
         // With no drawn dialogs, the loaded map's key set is returned as a read-only view instead
         // of being copied.
-        if (drawn.ids().isEmpty()) return java.util.Collections.unmodifiableSet(dialogs.keySet());
-        java.util.Set<String> all = new java.util.LinkedHashSet<>(dialogs.keySet());
+        if (drawn.ids().isEmpty()) return Collections.unmodifiableSet(dialogs.keySet());
+        Set<String> all = new LinkedHashSet<>(dialogs.keySet());
         all.addAll(drawn.ids());
-        return java.util.Collections.unmodifiableSet(all);
+        return Collections.unmodifiableSet(all);
     }
 
     @Override
     public Optional<DialogInfo> info(String dialogId) {
-        Defs.DialogDef d = dialogs.get(dialogId.toLowerCase(java.util.Locale.ROOT));
+        Defs.DialogDef d = dialogs.get(dialogId.toLowerCase(Locale.ROOT));
         if (d == null) return Optional.empty();
         return Optional.of(new DialogInfo(d.id(), d.source(), Optional.ofNullable(d.command()),
             Optional.ofNullable(d.permission()),
@@ -1178,7 +1180,7 @@ public final class Engine implements DialogEngineAPI {
             return drawn.get(dialogId).map(d ->
                 d.permission() == null || player.hasPermission(d.permission())).orElse(false);
         }
-        Defs.DialogDef d = dialogs.get(dialogId.toLowerCase(java.util.Locale.ROOT));
+        Defs.DialogDef d = dialogs.get(dialogId.toLowerCase(Locale.ROOT));
         return d != null && (d.permission() == null || player.hasPermission(d.permission()));
     }
 
@@ -1186,7 +1188,7 @@ public final class Engine implements DialogEngineAPI {
 
     @Override
     public void registerFolder(Plugin owner, String namespace, File folder) {
-        String ns = namespace.toLowerCase(java.util.Locale.ROOT);
+        String ns = namespace.toLowerCase(Locale.ROOT);
         if (!ns.matches("[a-z0-9_.\\-]+")) {
             throw new IllegalArgumentException("namespace must be a-z, 0-9, _ . -");
         }
@@ -1201,16 +1203,16 @@ public final class Engine implements DialogEngineAPI {
 
     @Override
     public boolean installDrawn(Plugin owner, String namespace) {
-        String ns = namespace.toLowerCase(java.util.Locale.ROOT);
+        String ns = namespace.toLowerCase(Locale.ROOT);
         // The namespace becomes a folder name, so it is checked first.
         if (!ns.matches("[a-z0-9_.\\-]+") || ns.equals("samples")) {
             throw new IllegalArgumentException("namespace must be a-z, 0-9, _ . - and not samples");
         }
         final boolean changed;
         try {
-            changed = ai.resourcepack.dialogs.core.drawn.DrawnInstall.install(owner, ns,
-                new java.io.File(drawn.folder(), ns).toPath());
-        } catch (java.io.IOException e) {
+            changed = DrawnInstall.install(owner, ns,
+                new File(drawn.folder(), ns).toPath());
+        } catch (IOException e) {
             plugin.getLogger().warning(owner.getName()
                 + "'s drawn dialogs could not be installed: " + e.getMessage());
             return false;
@@ -1268,7 +1270,7 @@ public final class Engine implements DialogEngineAPI {
 
     @Override
     public void registerDialog(Plugin owner, String dialogId, ConfigurationSection definition) {
-        String id = dialogId.toLowerCase(java.util.Locale.ROOT);
+        String id = dialogId.toLowerCase(Locale.ROOT);
         // The colon is checked here, which load relies on when it splits off the namespace.
         if (!id.contains(":"))
             throw new IllegalArgumentException("a dialog id is namespace:name");
@@ -1280,7 +1282,7 @@ public final class Engine implements DialogEngineAPI {
     public void registerAction(Plugin owner, String tag, ActionHandler handler) {
         // A tag is stored lower-cased with its brackets removed, so "[Give]" and "give" name the
         // same handler.
-        customActions.put(tag.toLowerCase(java.util.Locale.ROOT).replace("[", "").replace("]", ""),
+        customActions.put(tag.toLowerCase(Locale.ROOT).replace("[", "").replace("]", ""),
             new Owned<>(owner, handler));
     }
 
@@ -1298,7 +1300,7 @@ public final class Engine implements DialogEngineAPI {
 
     @Override
     public void registerList(Plugin owner, String name, ListProvider provider) {
-        lists.put(name.toLowerCase(java.util.Locale.ROOT), new Owned<>(owner, provider));
+        lists.put(name.toLowerCase(Locale.ROOT), new Owned<>(owner, provider));
     }
 
     @Override
@@ -1324,24 +1326,21 @@ public final class Engine implements DialogEngineAPI {
 
     @Override
     public String escape(String untrusted) {
-        return untrusted == null ? "" : ai.resourcepack.dialogs.core.placeholder.Text.MM.escapeTags(untrusted);
+        return untrusted == null ? "" : Text.MM.escapeTags(untrusted);
     }
 
     @Override
     public String textJson(Player viewer, String miniMessage, Map<String, String> values) {
-        ai.resourcepack.dialogs.core.placeholder.Scope scope =
-            new ai.resourcepack.dialogs.core.placeholder.Scope(
-                this, viewer, "", new LinkedHashMap<>(values == null ? Map.of() : values),
-                java.util.Set.of(), null, null);
-        return ai.resourcepack.dialogs.core.placeholder.Text.json(miniMessage, scope).toString();
+        Scope scope = new Scope(this, viewer, "", new LinkedHashMap<>(values == null ? Map.of() : values),
+            Set.of(), null, null);
+        return Text.json(miniMessage, scope).toString();
     }
 
     @Override
     public void reload() {
         load();
         // After the reload, so a listener sees the dialogs just loaded.
-        org.bukkit.Bukkit.getPluginManager()
-            .callEvent(new ai.resourcepack.dialogs.api.event.DialogEngineReloadEvent(dialogs.size()));
+        Bukkit.getPluginManager().callEvent(new DialogEngineReloadEvent(dialogs.size()));
     }
 
     OpenCommands commands() { return commands; }

@@ -1,9 +1,16 @@
 package ai.resourcepack.dialogs.core.drawn;
 
+import ai.resourcepack.dialogs.api.DialogContainer;
+import ai.resourcepack.dialogs.api.event.DialogClickEvent;
+import ai.resourcepack.dialogs.api.event.DialogCloseEvent;
+import ai.resourcepack.dialogs.api.event.DialogSettingChangeEvent;
+import ai.resourcepack.dialogs.api.event.DialogSlotMoveEvent;
 import ai.resourcepack.dialogs.core.Engine;
 import ai.resourcepack.dialogs.core.Session;
 import ai.resourcepack.dialogs.core.click.ClickCtx;
 import ai.resourcepack.dialogs.core.command.OpenCommands;
+import ai.resourcepack.dialogs.core.placeholder.Papi;
+import ai.resourcepack.dialogs.core.placeholder.Scope;
 import ai.resourcepack.dialogs.core.placeholder.Text;
 import ai.resourcepack.dialogs.core.platform.Platform;
 import ai.resourcepack.dialogs.core.yaml.Defs;
@@ -28,22 +35,29 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +66,8 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Dialogs drawn in Studio, stored under {@code drawn/<namespace>/<dialog>/} as a {@code dialogs.json}
@@ -70,7 +86,7 @@ public final class DrawnDialogs {
     // ---- parsed definitions -------------------------------------------------------------------------
 
     /** A drawn dialog: {@code id} {@code namespace:name}, its pages' Minecraft JSON, the commands to run. */
-    public record Drawn(String id, java.io.File dir, String first, Map<String, String> pages, Map<String, Set<String>> vars,
+    public record Drawn(String id, File dir, String first, Map<String, String> pages, Map<String, Set<String>> vars,
                         String command, String permission, List<List<String>> actions,
                         /** Pages whose buttons answer, but keep the dialog open: {@code after_action:"none"}. */
                         Set<String> staysUp,
@@ -136,7 +152,7 @@ public final class DrawnDialogs {
     /** What went wrong reading the drawn dialogs, one line each. */
     public final List<String> problems = new ArrayList<>();
     /** Drawn dialogs whose files no longer match their definitions: {@code id -> folder}. */
-    private final Map<String, java.io.File> stale = new java.util.LinkedHashMap<>();
+    private final Map<String, File> stale = new LinkedHashMap<>();
     /** Dialogs being redrawn now, so a second reload cannot start two on one folder. */
     private final Set<String> redrawing = ConcurrentHashMap.newKeySet();
     /** The sender whose reload noted the stale dialogs, to be told how the redraw went. */
@@ -154,18 +170,18 @@ public final class DrawnDialogs {
             slots.gate((player, dialog, from, to, moving, onto) -> {
                 // Without listeners no event is built, and no item stacks are cloned for every
                 // move.
-                if (ai.resourcepack.dialogs.api.event.DialogSlotMoveEvent.getHandlerList()
+                if (DialogSlotMoveEvent.getHandlerList()
                         .getRegisteredListeners().length == 0) return true;
-                var event = new ai.resourcepack.dialogs.api.event.DialogSlotMoveEvent(player, dialog,
+                var event = new DialogSlotMoveEvent(player, dialog,
                         from, to, moving == null ? null : moving.clone(), onto == null ? null : onto.clone());
-                org.bukkit.Bukkit.getPluginManager().callEvent(event);
+                Bukkit.getPluginManager().callEvent(event);
                 return !event.isCancelled();
             });
         }
         return slots;
     }
     /** A dialog's slot key: its id in lower case. */
-    private static String slotKey(String id) { return id.toLowerCase(java.util.Locale.ROOT); }
+    private static String slotKey(String id) { return id.toLowerCase(Locale.ROOT); }
 
     /** The players' stored settings, made on first use. */
     private synchronized DialogVariables variables() {
@@ -189,11 +205,11 @@ public final class DrawnDialogs {
     }
 
     /** Register an API container under {@code name} for the dialogs' slots. */
-    public boolean container(String name, ai.resourcepack.dialogs.api.DialogContainer container) {
+    public boolean container(String name, DialogContainer container) {
         return slots().register(name, container == null ? null : new SlotContainer() {
-            @Override public org.bukkit.inventory.Inventory inventory(Player viewer) { return container.inventory(viewer); }
-            @Override public boolean mayTake(Player viewer, int slot, org.bukkit.inventory.ItemStack stack) { return container.mayTake(viewer, slot, stack); }
-            @Override public boolean mayPlace(Player viewer, int slot, org.bukkit.inventory.ItemStack stack) { return container.mayPlace(viewer, slot, stack); }
+            @Override public Inventory inventory(Player viewer) { return container.inventory(viewer); }
+            @Override public boolean mayTake(Player viewer, int slot, ItemStack stack) { return container.mayTake(viewer, slot, stack); }
+            @Override public boolean mayPlace(Player viewer, int slot, ItemStack stack) { return container.mayPlace(viewer, slot, stack); }
             @Override public void changed(Player viewer) { container.changed(viewer); }
         });
     }
@@ -235,7 +251,7 @@ public final class DrawnDialogs {
         return false;
     }
 
-    public java.io.File folder() { return new java.io.File(engine.plugin().getDataFolder(), "drawn"); }
+    public File folder() { return new File(engine.plugin().getDataFolder(), "drawn"); }
 
     public void load() {
         Map<String, Drawn> next = new LinkedHashMap<>();
@@ -243,11 +259,11 @@ public final class DrawnDialogs {
         stale.clear();
         // Each dialog's moved sprites, read once for all.
         var moves = DrawnGlyphs.moves(folder());
-        java.io.File[] namespaces = folder().listFiles(java.io.File::isDirectory);
-        if (namespaces != null) for (java.io.File ns : namespaces) {
-            java.io.File[] names = ns.listFiles(java.io.File::isDirectory);
+        File[] namespaces = folder().listFiles(File::isDirectory);
+        if (namespaces != null) for (File ns : namespaces) {
+            File[] names = ns.listFiles(File::isDirectory);
             if (names == null) continue;
-            for (java.io.File dir : names) {
+            for (File dir : names) {
                 String id = ns.getName().toLowerCase(Locale.ROOT) + ":" + dir.getName().toLowerCase(Locale.ROOT);
                 try {
                     DrawnFiles.read(dir.toPath());
@@ -279,7 +295,7 @@ public final class DrawnDialogs {
 
     /** Features a drawn page may require that Dialog Engine can show. Anything else is warned about. */
     @SuppressWarnings("serial")
-    static final Set<String> FEATURES = Set.copyOf(new java.util.HashSet<String>(DialogFeatures.DRAWING) {{
+    static final Set<String> FEATURES = Set.copyOf(new HashSet<String>(DialogFeatures.DRAWING) {{
         // These names are added to the drawing features, so pages requiring them are not warned
         // about.
         addAll(List.of("pages", "console", "run", "settings", "close-after-click", "quick-action"));
@@ -299,7 +315,7 @@ public final class DrawnDialogs {
      */
     private void unknownOpens() {
         for (Drawn d : dialogs.values()) {
-            Set<String> said = new java.util.LinkedHashSet<>();
+            Set<String> said = new LinkedHashSet<>();
             for (List<String> list : d.actions) {
                 for (String action : list) {
                     Matcher m = OPEN_ACTION.matcher(action.trim());
@@ -332,10 +348,10 @@ public final class DrawnDialogs {
         return new Defs.QuickAction(launcher, label);
     }
 
-    private Drawn read(String id, java.io.File dir, Map<Integer, Integer> move) throws Exception {
-        java.io.File built = new java.io.File(dir, "dialogs.json");
+    private Drawn read(String id, File dir, Map<Integer, Integer> move) throws Exception {
+        File built = new File(dir, "dialogs.json");
         if (!built.isFile()) return null;
-        JsonArray list = JsonParser.parseString(java.nio.file.Files.readString(built.toPath(),
+        JsonArray list = JsonParser.parseString(Files.readString(built.toPath(),
                 StandardCharsets.UTF_8)).getAsJsonArray();
         // The dialog.yml names every command the dialog may send. A click that names another is refused:
         // it runs nothing.
@@ -346,19 +362,19 @@ public final class DrawnDialogs {
         Map<String, String> pages = new LinkedHashMap<>();
         Map<String, Set<String>> vars = new LinkedHashMap<>();
         Map<String, String> defaults = new LinkedHashMap<>();
-        Set<String> staysUp = new java.util.LinkedHashSet<>();
-        Set<String> waits = new java.util.LinkedHashSet<>();
-        Set<String> seamless = new java.util.LinkedHashSet<>();
+        Set<String> staysUp = new LinkedHashSet<>();
+        Set<String> waits = new LinkedHashSet<>();
+        Set<String> seamless = new LinkedHashSet<>();
         List<List<String>> actions = new ArrayList<>();
         List<String> refused = new ArrayList<>();
         Map<String, JsonObject> written = new LinkedHashMap<>();
         Map<String, Set<String>> rowNames = new LinkedHashMap<>();
-        Map<String, Integer> itemIcons = new java.util.HashMap<>();
+        Map<String, Integer> itemIcons = new HashMap<>();
         String first = null;
         // The namespace is everything before the first colon of the id.
         String ns = id.substring(0, id.indexOf(':'));
         // Named once, here, whatever the page something lives on: one complaint per dialog says it.
-        java.util.Set<String> lacking = new java.util.TreeSet<>();
+        Set<String> lacking = new TreeSet<>();
         for (JsonElement e : list) {
             JsonObject page = e.getAsJsonObject();
             String studioId = "studio:" + page.get("id").getAsString().toLowerCase(Locale.ROOT);
@@ -398,7 +414,7 @@ public final class DrawnDialogs {
             }
             if (page.has("vars")) for (JsonElement v : page.getAsJsonArray("vars")) {
                 String name = v.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT);
-                Set<String> values = vars.computeIfAbsent(name, k -> new java.util.LinkedHashSet<>());
+                Set<String> values = vars.computeIfAbsent(name, k -> new LinkedHashSet<>());
                 for (JsonElement value : v.getAsJsonObject().getAsJsonArray("values")) values.add(value.getAsString());
                 // The first fallback read for a variable is its default.
                 if (v.getAsJsonObject().get("fallback") instanceof JsonElement f && f.isJsonPrimitive())
@@ -441,7 +457,7 @@ public final class DrawnDialogs {
 
     /** The row names this page's buttons' actions carry. */
     static Set<String> rowNames(String page, List<List<String>> actions) {
-        Set<String> out = new java.util.LinkedHashSet<>();
+        Set<String> out = new LinkedHashSet<>();
         Matcher click = ACT_INDEX.matcher(page);
         while (click.find()) {
             int n;
@@ -458,7 +474,7 @@ public final class DrawnDialogs {
     }
 
     /** Whether {@code rowName} is a row of one of the untrusted keys. */
-    static boolean fromTyped(String rowName, java.util.Set<String> untrusted) {
+    static boolean fromTyped(String rowName, Set<String> untrusted) {
         Matcher m = ROW_NAME.matcher(rowName);
         if (!m.matches()) return false;
         for (String key : untrusted) if (key.equalsIgnoreCase(m.group(1))) return true;
@@ -551,7 +567,7 @@ public final class DrawnDialogs {
         if (engine.has(id)) return true;
         // A drawn dialog on disk whose definitions have not been read yet.
         int colon = id.indexOf(':');
-        return new java.io.File(new java.io.File(new java.io.File(folder(), id.substring(0, colon)),
+        return new File(new File(new File(folder(), id.substring(0, colon)),
                 id.substring(colon + 1)), "dialogs.json").isFile();
     }
 
@@ -566,13 +582,13 @@ public final class DrawnDialogs {
 
     /** As {@link #rewrite(JsonElement, List, Set, List)}, telling it which dialogs Dialog Engine owns. */
     static JsonElement rewrite(JsonElement e, List<List<String>> actions, Set<String> allowed,
-                               List<String> refused, java.util.function.Predicate<String> ours) {
+                               List<String> refused, Predicate<String> ours) {
         return rewrite(e, actions, allowed, Map.of(), refused, ours);
     }
 
     static JsonElement rewrite(JsonElement e, List<List<String>> actions, Set<String> allowed,
                                Map<String, String> consoles, List<String> refused,
-                               java.util.function.Predicate<String> ours) {
+                               Predicate<String> ours) {
         if (e instanceof JsonArray a) {
             for (int i = 0; i < a.size(); i++) a.set(i, rewrite(a.get(i), actions, allowed, consoles, refused, ours));
         } else if (e instanceof JsonObject o) {
@@ -677,7 +693,7 @@ public final class DrawnDialogs {
         return List.copyOf(out);
     }
 
-    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The command every drawn dialog's click runs. */
     static final String CLICK = "dialogclick";
@@ -765,7 +781,7 @@ public final class DrawnDialogs {
         // padding, so the nonce is one word of a command.
         byte[] bytes = new byte[9];
         RANDOM.nextBytes(bytes);
-        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     /**
@@ -783,7 +799,7 @@ public final class DrawnDialogs {
         Filled drawn = filled(standIn, json, lookup);
         json = DialogBars.fill(drawn.json());
         // Kept beside what was last shown; a click adopts it only when it holds what was sent.
-        quickCopies.computeIfAbsent(standIn.getUniqueId(), k -> new java.util.concurrent.ConcurrentHashMap<>())
+        quickCopies.computeIfAbsent(standIn.getUniqueId(), k -> new ConcurrentHashMap<>())
                 .put(d.id, new Copy(d.first, source, session, nonce, json, rowValues(d.rowNames.getOrDefault(d.first, Set.of()), session.untrusted, drawn.lookup())));
         return json;
     }
@@ -841,7 +857,7 @@ public final class DrawnDialogs {
     }
 
     /** A page's rows as the press arrived: what each showed, and which of them come from the player. */
-    static Rows rowValues(Set<String> names, java.util.Set<String> untrusted,
+    static Rows rowValues(Set<String> names, Set<String> untrusted,
                           Function<String, Optional<String>> lookup) {
         if (names.isEmpty()) return Rows.NONE;
         Map<String, String> values = new HashMap<>();
@@ -871,7 +887,7 @@ public final class DrawnDialogs {
             // from here.
             if (name.equalsIgnoreCase("displayname")) return null;
             Optional<String> builtIn = Placeholders.lookup(player, name, null);
-            return builtIn.isPresent() ? builtIn.get() : ai.resourcepack.dialogs.core.placeholder.Papi.lookup(player, name);
+            return builtIn.isPresent() ? builtIn.get() : Papi.lookup(player, name);
         };
     }
 
@@ -901,7 +917,7 @@ public final class DrawnDialogs {
     private Function<String, Optional<String>> lookup(Player player, Drawn d, Map<String, String> values) {
         Map<String, String> given = new HashMap<>();
         values.forEach((k, v) -> given.put(k.toLowerCase(Locale.ROOT), v));
-        var scope = new ai.resourcepack.dialogs.core.placeholder.Scope(engine, player, d.id, given, Set.of(), null, null);
+        var scope = new Scope(engine, player, d.id, given, Set.of(), null, null);
         Function<String, Optional<String>> direct = name -> {
             String mine = given.get(name.toLowerCase(Locale.ROOT));
             if (mine != null) return Optional.of(mine);
@@ -913,7 +929,7 @@ public final class DrawnDialogs {
             if (own != null) return Optional.of(own);
             Optional<String> fallback = defaultOf(name);
             if (fallback.isPresent()) return fallback;
-            return Optional.ofNullable(ai.resourcepack.dialogs.core.placeholder.Papi.lookup(player, name));
+            return Optional.ofNullable(Papi.lookup(player, name));
         };
         return name -> {
             Optional<String> found = direct.apply(name);
@@ -951,7 +967,7 @@ public final class DrawnDialogs {
             if (picture(json, command) || picture(seen, command)) {
                     clickSound(player, d, shown, command);
             }
-            engine.closeDialog(player, ai.resourcepack.dialogs.api.event.DialogCloseEvent.Reason.EXIT, "exit");
+            engine.closeDialog(player, DialogCloseEvent.Reason.EXIT, "exit");
             return;
         }
         boolean accepted = d != null && (holds(json, command) || holds(seen, command));
@@ -999,11 +1015,11 @@ public final class DrawnDialogs {
                 // value, the first save of a value equal to the default would be reported as a
                 // change.
                 boolean change = !value.equals(old);
-                if (change && ai.resourcepack.dialogs.api.event.DialogSettingChangeEvent.getHandlerList()
+                if (change && DialogSettingChangeEvent.getHandlerList()
                         .getRegisteredListeners().length > 0) {
-                    var evt = new ai.resourcepack.dialogs.api.event.DialogSettingChangeEvent(
+                    var evt = new DialogSettingChangeEvent(
                             player, d.id, name, old, value);
-                    org.bukkit.Bukkit.getPluginManager().callEvent(evt);
+                    Bukkit.getPluginManager().callEvent(evt);
                     change = !evt.isCancelled();
                 }
                 if (change) variables().set(player, name, value);
@@ -1039,8 +1055,8 @@ public final class DrawnDialogs {
                 ctx.answering(d.answering(shown.page));
                 List<String> list = new ArrayList<>(d.actions.get(n));
                 ctx.named(list);
-                var event = new ai.resourcepack.dialogs.api.event.DialogClickEvent(ctx, list, settings(player, d.id), true);
-                org.bukkit.Bukkit.getPluginManager().callEvent(event);
+                var event = new DialogClickEvent(ctx, list, settings(player, d.id), true);
+                Bukkit.getPluginManager().callEvent(event);
                 // A cancelled click still finishes its context rather than leaving it open.
                 if (event.isCancelled()) ctx.finish();
                 else engine.run(ctx, list);
@@ -1170,7 +1186,7 @@ public final class DrawnDialogs {
     public void redrawStale() {
         var tell = notify != null ? notify : Bukkit.getConsoleSender();
         notify = null;
-        var todo = new java.util.LinkedHashMap<>(stale);
+        var todo = new LinkedHashMap<>(stale);
         // A dialog already being redrawn is not this reload's to start again.
         todo.keySet().removeIf(redrawing::contains);
         if (todo.isEmpty()) return;

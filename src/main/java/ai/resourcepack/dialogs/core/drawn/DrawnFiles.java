@@ -67,8 +67,7 @@ public final class DrawnFiles {
     /**
      * Both spellings are kept from the old dialog.yml across a pull that rewrites the source.
      */
-    private static final java.util.List<String> SERVER_KEYS =
-            java.util.List.of("quickAction", "quick-action");
+    private static final List<String> SERVER_KEYS = List.of("quickAction", "quick-action");
 
     private static final Gson GSON =
             new GsonBuilder().disableHtmlEscaping().create();
@@ -123,15 +122,15 @@ public final class DrawnFiles {
         if (value instanceof Double d && d == Math.rint(d) && !d.isInfinite() && Math.abs(d) < 1e15) {
             return d.longValue();
         }
-        if (value instanceof java.util.Map<?, ?> map) {
-            java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
+        if (value instanceof Map<?, ?> map) {
+            Map<String, Object> out = new LinkedHashMap<>();
             // String.valueOf can turn two keys into one string, such as 1 and "1"; the later one
             // then replaces the earlier.
             map.forEach((k, v) -> out.put(String.valueOf(k), tidy(v)));
             return out;
         }
-        if (value instanceof java.util.List<?> list) {
-            java.util.List<Object> out = new java.util.ArrayList<>(list.size());
+        if (value instanceof List<?> list) {
+            List<Object> out = new ArrayList<>(list.size());
             for (Object v : list) {
                 out.add(tidy(v));
             }
@@ -185,7 +184,7 @@ public final class DrawnFiles {
         // The drawing's run commands are checked against the source it will sit beside, before
         // anything is written. When there is no source to read, the allowed set is empty, so every
         // run command that is not keyed or an engine action is refused.
-        java.util.List<String> invented = invented(GSON.toJsonTree(pull.dialog.built), commands(source));
+        List<String> invented = invented(GSON.toJsonTree(pull.dialog.built), commands(source));
         if (!invented.isEmpty()) {
             throw new IOException("the drawing runs a command dialog.yml does not have: " + invented.get(0));
         }
@@ -193,7 +192,7 @@ public final class DrawnFiles {
         Map<Path, byte[]> files = new LinkedHashMap<>();
         // Every file is checked and decoded into memory before pack/ is touched. A bad path or bad
         // base64 therefore throws while the old pack is still whole.
-        for (EditWire.File f : pull.files == null ? java.util.List.<EditWire.File>of() : pull.files) {
+        for (EditWire.File f : pull.files == null ? List.<EditWire.File>of() : pull.files) {
             // The character set leaves out backslashes, colons and spaces, and ".." is refused
             // outright. Together with the normalize check below, no entry can resolve outside
             // pack/.
@@ -424,7 +423,7 @@ public final class DrawnFiles {
             for (Object v : map.values()) {
                 slotNumbers(v, out);
             }
-        } else if (value instanceof java.util.List<?> list) {
+        } else if (value instanceof List<?> list) {
             for (Object v : list) {
                 slotNumbers(v, out);
             }
@@ -456,7 +455,7 @@ public final class DrawnFiles {
             int rows;
             // The first number is columns (1..13) and the second rows (1..8), each rounded and
             // clamped. Slots [9, 3] give 0..26; the largest grid gives 0..103.
-            if (slots instanceof java.util.List<?> dims && !dims.isEmpty()) {
+            if (slots instanceof List<?> dims && !dims.isEmpty()) {
                 columns = whole(dims.get(0), SLOTS_MAX_COLUMNS);
                 rows = dims.size() > 1 ? whole(dims.get(1), SLOTS_MAX_ROWS) : 1;
             } else if (slots instanceof Number n) {
@@ -541,7 +540,7 @@ public final class DrawnFiles {
             for (Object v : map.values()) {
                 lists(v, out);
             }
-        } else if (value instanceof java.util.List<?> list) {
+        } else if (value instanceof List<?> list) {
             for (Object v : list) {
                 lists(v, out);
             }
@@ -593,7 +592,7 @@ public final class DrawnFiles {
             Pattern placeholder = placeholder(list.getKey());
             // The loop walks a snapshot because out grows inside it. It walks all of out, not just
             // written, so copies made for one list are widened again by the lists after it.
-            for (String text : java.util.List.copyOf(out)) {
+            for (String text : List.copyOf(out)) {
                 if (placeholder.matcher(text).find()) {
                     out.addAll(rowCopies(text, placeholder, list.getKey(), list.getValue()));
                 }
@@ -605,7 +604,7 @@ public final class DrawnFiles {
     /** One copy of the text per row, the list placeholder pointed at that row. */
     private static List<String> rowCopies(String text, Pattern placeholder,
             String name, ListRows rows) {
-        java.util.List<String> out = new ArrayList<>(rows.filled() + rows.counted());
+        List<String> out = new ArrayList<>(rows.filled() + rows.counted());
         for (int k = 1; k <= rows.filled(); k++) {
             // A drawn row: the placeholder names row k.
             String row = "{" + name + "_" + k;
@@ -651,7 +650,7 @@ public final class DrawnFiles {
             for (Object v : map.values()) {
                 collect(v, out);
             }
-        } else if (value instanceof java.util.List<?> list) {
+        } else if (value instanceof List<?> list) {
             for (Object v : list) {
                 collect(v, out);
             }
@@ -659,13 +658,13 @@ public final class DrawnFiles {
     }
 
     /** The drawing's `run_command` clicks that the allowed commands do not cover. */
-    public static java.util.List<String> invented(JsonElement built, Set<String> allowed) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> invented(JsonElement built, Set<String> allowed) {
+        List<String> out = new ArrayList<>();
         scan(built, allowed, out);
         return out;
     }
 
-    private static void scan(JsonElement e, Set<String> allowed, java.util.List<String> out) {
+    private static void scan(JsonElement e, Set<String> allowed, List<String> out) {
         if (e instanceof JsonArray a) {
             for (JsonElement x : a) {
                 scan(x, allowed, out);

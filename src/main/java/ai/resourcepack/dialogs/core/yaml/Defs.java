@@ -136,7 +136,7 @@ public final class Defs {
 			if (v.isEmpty()) return null;
 			try {
 				double d = Double.parseDouble(v);
-				return java.lang.Double.isFinite(d) ? d : null;
+				return Double.isFinite(d) ? d : null;
 			} catch (NumberFormatException e) {
 				return null;
 			}

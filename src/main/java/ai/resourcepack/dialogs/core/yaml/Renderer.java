@@ -17,7 +17,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -363,7 +367,7 @@ public final class Renderer {
         if (filled.regionMatches(true, 0, API_ITEM, 0, API_ITEM.length())) {
             return provided(b, s, filled.substring(API_ITEM.length()));
         }
-        final String idText = filled.toLowerCase(java.util.Locale.ROOT);
+        final String idText = filled.toLowerCase(Locale.ROOT);
 
         Material material = Material.matchMaterial(idText);
         // Unknown names, non-item blocks and air all fall back to paper, so a bad item name never
@@ -395,7 +399,7 @@ public final class Renderer {
     // -----------------------------------------------------------------------
     private JsonObject provided(final Defs.BodyDef b, final Scope s, final String rest) {
         final int colon = rest.indexOf(':');
-        final String name = (colon < 0 ? rest : rest.substring(0, colon)).trim().toLowerCase(java.util.Locale.ROOT);
+        final String name = (colon < 0 ? rest : rest.substring(0, colon)).trim().toLowerCase(Locale.ROOT);
         // Without a colon the provider gets an empty id.
         final String id = colon < 0 ? "" : rest.substring(colon + 1).trim();
         if (!engine.hasItem(name)) {
@@ -445,7 +449,7 @@ public final class Renderer {
         if (meta.hasDisplayName()) {
             components.add("minecraft:custom_name", legacy(meta.getDisplayName()));
         }
-        final java.util.List<String> lore = meta.hasLore() ? meta.getLore() : null;
+        final List<String> lore = meta.hasLore() ? meta.getLore() : null;
         if (lore != null && !lore.isEmpty()) {
             final JsonArray lines = new JsonArray();
             for (final String line : lore) lines.add(legacy(line));
@@ -470,7 +474,7 @@ public final class Renderer {
             // not available on this server
         }
         try {
-            final java.lang.reflect.Method has = meta.getClass().getMethod("hasItemModel");
+            final Method has = meta.getClass().getMethod("hasItemModel");
             if (Boolean.TRUE.equals(has.invoke(meta))) {
                 final Object key = meta.getClass().getMethod("getItemModel").invoke(meta);
                 if (key != null) components.addProperty("minecraft:item_model", key.toString());
@@ -513,7 +517,7 @@ public final class Renderer {
         if (b.model() != null) {
             // A minecraft:item_model is a namespaced key; bare values mean minecraft:.
             final NamespacedKey key = NamespacedKey.fromString(
-                Text.fill(b.model(), s, Text.Mode.RAW).trim().toLowerCase(java.util.Locale.ROOT));
+                Text.fill(b.model(), s, Text.Mode.RAW).trim().toLowerCase(Locale.ROOT));
             if (key != null) components.addProperty("minecraft:item_model", key.toString());
         }
         final JsonObject data = b.modelData().json(v -> Text.fill(v, s, Text.Mode.RAW));
@@ -539,14 +543,14 @@ public final class Renderer {
             name = online.getName();
             // An online player's skin goes in as a base64 "textures" property.
             try {
-                final java.net.URL skin = online.getPlayerProfile().getTextures().getSkin();
+                final URL skin = online.getPlayerProfile().getTextures().getSkin();
                 if (skin != null) {
                     // The skin URL is placed into the JSON as is, without escaping.
                     final String textures = "{\"textures\":{\"SKIN\":{\"url\":\"" + skin + "\"}}}";
                     final JsonObject property = new JsonObject();
                     property.addProperty("name", "textures");
-                    property.addProperty("value", java.util.Base64.getEncoder()
-                        .encodeToString(textures.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                    property.addProperty("value", Base64.getEncoder()
+                        .encodeToString(textures.getBytes(StandardCharsets.UTF_8)));
                     final JsonArray properties = new JsonArray();
                     properties.add(property);
                     profile.add("properties", properties);

@@ -19,7 +19,7 @@ public final class DialogFeatures {
             BARS = "bars", VERTICAL_BARS = "vertical-bars", SLOTS = "slots",
             SLOT_MOVES = "slot-moves", HEADS = "heads", ROWS = "rows", GLYPHS = "glyphs";
     /** The drawing features. */
-    public static final java.util.Set<String> DRAWING = java.util.Set.of(
+    public static final Set<String> DRAWING = Set.of(
             CONDITIONS, SORT, SCROLL, BARS, VERTICAL_BARS, SLOTS, SLOT_MOVES, HEADS, ROWS, GLYPHS);
     public static final String ICONS = "icons";
     public static final String PAGES = "pages";

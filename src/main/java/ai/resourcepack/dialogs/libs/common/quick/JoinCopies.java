@@ -4,6 +4,7 @@ import ai.resourcepack.dialogs.libs.dialogruntime.DialogPackets;
 
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.RecordComponent;
@@ -164,7 +165,7 @@ public final class JoinCopies {
         throw new NoSuchMethodException("GameProfile id");
     }
 
-    private static java.lang.reflect.Constructor<?> canonical(Class<?> record) throws NoSuchMethodException {
+    private static Constructor<?> canonical(Class<?> record) throws NoSuchMethodException {
         return record.getDeclaredConstructor(Arrays.stream(record.getRecordComponents())
                 .map(RecordComponent::getType).toArray(Class<?>[]::new));
     }
