@@ -31,8 +31,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class DialogEnginePlugin extends JavaPlugin implements Listener, TabExecutor {
 
     /**
-     * The SpigotMC resource the update check asks about. The sources never named it, so this
-     * number is a placeholder until the resource's real id is known.
+     * The SpigotMC resource the update check asks about; 0 is a placeholder until the resource's
+     * real id is known.
      */
     static final int SPIGOT_RESOURCE = 0;
 
