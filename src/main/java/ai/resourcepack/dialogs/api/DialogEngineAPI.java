@@ -48,7 +48,7 @@ public interface DialogEngineAPI {
      */
     void registerFolder(Plugin plugin, String namespace, File folder);
 
-    boolean installDrawn(Plugin plugin, String id);
+    boolean installDrawn(Plugin plugin, String namespace);
 
     Optional<String> setting(Player player, String key);
 
@@ -82,7 +82,7 @@ public interface DialogEngineAPI {
     String escape(String text);
 
     /** Builds the JSON text for the given text, resolved for the player with the given values. */
-    String textJson(Player player, String id, Map<String, String> values);
+    String textJson(Player player, String miniMessage, Map<String, String> values);
 
     /**
      * Reloading fires a DialogEngineReloadEvent carrying the number of dialogs.

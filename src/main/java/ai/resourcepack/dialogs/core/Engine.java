@@ -167,8 +167,6 @@ public final class Engine implements DialogEngineAPI {
                 // Sorted so namespaces load in name order, and when two folders define the same id
                 // the later name wins.
                 Arrays.sort(children);
-                Map<String, Defs.DialogDef> top = new LinkedHashMap<>();
-                File holder = f.folder();
                 for (File child : children) {
                     if (child.isDirectory()) {
                         String ns = child.getName().toLowerCase(Locale.ROOT);
@@ -184,8 +182,7 @@ public final class Engine implements DialogEngineAPI {
                 }
                 // Top-level files are merged after every subfolder, so a server: dialog here
                 // replaces one of the same id from a folder called server.
-                top.putAll(loadTopLevel(loader, holder));
-                next.putAll(top);
+                next.putAll(loadTopLevel(loader, f.folder()));
                 continue;
             }
             next.putAll(loader.loadFolder(f.namespace(), f.folder()));
@@ -375,11 +372,10 @@ public final class Engine implements DialogEngineAPI {
      * keyed by id, under the <code>server</code> namespace.
      */
     private Map<String, Defs.DialogDef> loadTopLevel(Loader loader, File folder) {
-        final File tmp = folder;
         Map<String, Defs.DialogDef> out = new LinkedHashMap<>();
         // Only files ending in .yml or .yaml at this level are read. Subfolders were handled as
         // namespaces by the caller.
-        File[] files = tmp.listFiles(f -> f.isFile()
+        File[] files = folder.listFiles(f -> f.isFile()
             && (f.getName().endsWith(".yml") || f.getName().endsWith(".yaml")));
         if (files == null) return out;
         Arrays.sort(files);
@@ -733,13 +729,13 @@ public final class Engine implements DialogEngineAPI {
                 // A JSON screen is recorded as CLOSE, so its clicks ask for no close from here.
                 sentAs = Defs.After.CLOSE;
             } else {
-                Renderer.Drawn drawn = renderer.draw(def, session, player, drawing);
-                if (!Platform.showOwn(player, drawn.dialog())) {
+                Renderer.Drawn rendered = renderer.draw(def, session, player, drawing);
+                if (!Platform.showOwn(player, rendered.dialog())) {
                     // An exception here goes to the catch below, where it is logged and the player
                     // is told, and no state is recorded.
                     throw new IllegalStateException("no route to the screen");
                 }
-                sentAs = drawn.after();
+                sentAs = rendered.after();
             }
             sessions.put(player.getUniqueId(), session);
             shown.put(player.getUniqueId(), drawing);
@@ -811,14 +807,12 @@ public final class Engine implements DialogEngineAPI {
     /** Open a dialog in the player's own name, applying its permission. */
     public boolean openAsPlayer(Player player, String id,
             Map<String, String> values, Set<String> untrusted, Session previous) {
-        final Defs.DialogDef def;
-        Defs.DialogDef found = dialogs.get(id);
+        Defs.DialogDef def = dialogs.get(id);
         // File dialogs are checked before drawn ones, so a file dialog with the same id is the one
         // opened.
-        if (found == null && drawn.has(id)) {
-            found = drawn.get(id).map(DrawnDialogs.Drawn::def).orElse(null);
+        if (def == null && drawn.has(id)) {
+            def = drawn.get(id).map(DrawnDialogs.Drawn::def).orElse(null);
         }
-        def = found;
         if (def == null) {
             tell(player, unknownDialog(id));
             return false;
@@ -902,7 +896,7 @@ public final class Engine implements DialogEngineAPI {
                         var labels = optionLabels.getOrDefault(key, Map.of());
                         // An option the client sends back must be one of the offered keys, or it
                         // is dropped.
-                        if (v != null && !labels.containsKey(v)) v = null; // not a choice we offered
+                        if (v != null && !labels.containsKey(v)) v = null;
                         if (v != null) values.put(key + ".label", labels.get(v));
                     }
                     case TOGGLE -> {

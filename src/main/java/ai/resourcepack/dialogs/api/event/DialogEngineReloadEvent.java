@@ -9,17 +9,17 @@ public final class DialogEngineReloadEvent extends Event {
     /**
      * Count of dialogs loaded after the reload finishes.
      */
-    private final int dialogs;
+    private final int dialogCount;
 
     /**
      * Not a player event, because a reload concerns every player.
      */
-    public DialogEngineReloadEvent(int dialogs) {
-        this.dialogs = dialogs;
+    public DialogEngineReloadEvent(int dialogCount) {
+        this.dialogCount = dialogCount;
     }
 
     public int getDialogCount() {
-        return dialogs;
+        return dialogCount;
     }
 
     @Override
