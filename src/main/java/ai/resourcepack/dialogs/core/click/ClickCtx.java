@@ -18,7 +18,7 @@ import java.util.function.Function;
 
 import org.bukkit.entity.Player;
 
-/** {@link ai.resourcepack.dialogs.api.ClickContext} for one button press.
+/** {@link ClickContext} for one button press.
  *  {@link #set} changes the live session's own map. */
 public final class ClickCtx implements ClickContext {
 

@@ -19,7 +19,7 @@ public final class Papi {
      * Cached across calls; reset() clears it so a later check sees PlaceholderAPI loaded or
      * unloaded.
      */
-    private static Method set;
+    private static Method setPlaceholders;
     private static boolean probed;
 
     private Papi() {
@@ -54,14 +54,14 @@ public final class Papi {
     /** Forget the probe, so the next call looks for PlaceholderAPI again. */
     public static void reset() {
         probed = false;
-        set = null;
+        setPlaceholders = null;
     }
 
     private static Method method() {
         // A failed probe is cached too, so the lookup is not repeated on every render until
         // reset().
         if (probed) {
-            return set;
+            return setPlaceholders;
         }
         probed = true;
         // With no running server, as in tests, there is nothing to resolve.
@@ -71,11 +71,11 @@ public final class Papi {
         }
         try {
             Class<?> api = Class.forName("me.clip.placeholderapi.PlaceholderAPI");
-            set = api.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
+            setPlaceholders = api.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
         } catch (ReflectiveOperationException | LinkageError e) {
-            set = null;
+            setPlaceholders = null;
         }
-        return set;
+        return setPlaceholders;
     }
 
 }

@@ -110,10 +110,9 @@ public final class Platform {
 			// field walk below run.
 			return (Map<String, Command>) map.getClass().getMethod("getKnownCommands").invoke(map);
 		} catch (final ReflectiveOperationException e) {
-			final Class<?> cls = map.getClass(); // field fallback for a map that hides the accessor
-			// The walk climbs superclasses because getDeclaredField sees only fields declared on
+			// Field fallback for a map that hides the accessor. The walk climbs superclasses because getDeclaredField sees only fields declared on
 			// that exact class, not inherited ones.
-			for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			for (Class<?> c = map.getClass(); c != null; c = c.getSuperclass()) {
 				try {
 					final Field f = c.getDeclaredField("knownCommands");
 					f.setAccessible(true);
@@ -218,12 +217,12 @@ public final class Platform {
 	public static boolean showJson(final Player player, final String json, final Logger log) {
 		if (DialogPackets.show(player, json)) return true;
 		// A reason the packet path handed back is used as is; otherwise try the command.
-		final String packet = DialogPackets.lastRefusal();
+		final String packetRefusal = DialogPackets.lastRefusal();
 		final String refusal;
 		// A non-null refusal means the packet path reached the codec and rejected the dialog, so
 		// the command is not tried, since it would be rejected the same way.
-		if (packet != null) {
-			refusal = packet;
+		if (packetRefusal != null) {
+			refusal = packetRefusal;
 		} else {
 			final Optional<String> snbt = DialogSnbt.of(json);
 			if (snbt.isEmpty()) {

@@ -170,7 +170,7 @@ final class SpigotDialogs {
 				yield new SingleOptionInput(key, integer(json, "width"), label, bool(json, "label_visible"), options);
 			}
 			// Any type not matched above, including a missing one, is built as a text input.
-			default -> { // text input
+			default -> {
 				TextInput.Multiline multiline = null;
 				if (json.has("multiline")) {
 					final JsonObject m = json.getAsJsonObject("multiline");

@@ -1,5 +1,6 @@
 package ai.resourcepack.dialogs.core.yaml;
 
+import ai.resourcepack.dialogs.core.click.Clicks;
 import ai.resourcepack.dialogs.core.placeholder.Text;
 import ai.resourcepack.dialogs.libs.dialogruntime.DialogHiddenButton;
 
@@ -441,7 +442,7 @@ public final class Loader {
             return null;
         }
         // The check ignores case, so DialogEngine_Click is refused too.
-        if (key.equalsIgnoreCase("dialogengine_click")) {
+        if (key.equalsIgnoreCase(Clicks.TOKEN)) {
             problems.add(source + ": " + id + " has an input called " + key
                     + ", which Dialog Engine keeps for itself");
             return null;

@@ -65,7 +65,7 @@ public final class Renderer {
      */
     public Drawn draw(final Defs.DialogDef def, final Session session,
                       final Player viewer, final long drawing) {
-        final Scope page = new Scope(engine, viewer, def.id(), session.values,
+        final Scope base = new Scope(engine, viewer, def.id(), session.values,
                 session.untrusted, null, null);
 
         // Paging is decided once per drawing, and rows are cached for it.
@@ -73,7 +73,7 @@ public final class Renderer {
         // Paging runs before the body and buttons are expanded, because expand reads the clamped
         // "page" it writes into the session; the shared cache means the paged list is fetched once
         // for both.
-        paging(def, page, session, rowCache);
+        paging(def, base, session, rowCache);
 
         final JsonArray body = new JsonArray();
         final String error = session.values.get("error");
@@ -82,10 +82,10 @@ public final class Renderer {
         final boolean printsOwnError = def.body().stream().anyMatch(b -> b.text() != null && b.text().contains("{error"));
         if (error != null && !error.isEmpty() && !printsOwnError) {
             // The validation line uses a fixed width of 300.
-            body.add(plain(Text.json(engine.validationFormat(), page), 300));
+            body.add(plain(Text.json(engine.validationFormat(), base), 300));
         }
         for (final Defs.BodyDef b : def.body()) {
-            for (final Scope s : expand(b.forEach(), page, rowCache)) {
+            for (final Scope s : expand(b.forEach(), base, rowCache)) {
                 if (!Conditions.test(b.condition(), s)) continue;
                 final JsonObject part = body(b, s);
                 if (part != null) body.add(part);
@@ -96,8 +96,8 @@ public final class Renderer {
         final List<Defs.InputDef> collectable = new ArrayList<>();
         final Map<String, Map<String, String>> optionLabels = new HashMap<>();
         for (final Defs.InputDef in : def.inputs()) {
-            if (!Conditions.test(in.condition(), page)) continue;
-            final JsonObject built = input(in, page, session, rowCache, optionLabels);
+            if (!Conditions.test(in.condition(), base)) continue;
+            final JsonObject built = input(in, base, session, rowCache, optionLabels);
             if (built == null) continue;
             inputs.add(built);
             collectable.add(in);
@@ -105,7 +105,7 @@ public final class Renderer {
 
         final List<JsonObject> rowButtons = new ArrayList<>();
         for (final Defs.ButtonDef b : def.buttons()) {
-            for (final Scope s : expand(b.forEach(), page, rowCache)) {
+            for (final Scope s : expand(b.forEach(), base, rowCache)) {
                 // The permission check sits inside the row loop, so a denied button drops every
                 // one of its expanded copies.
                 if (b.permission() != null && !viewer.hasPermission(b.permission())) continue;
@@ -114,9 +114,9 @@ public final class Renderer {
             }
         }
         JsonObject exitAction = null;
-        if (def.exit() != null && Conditions.test(def.exit().condition(), page)
+        if (def.exit() != null && Conditions.test(def.exit().condition(), base)
             && (def.exit().permission() == null || viewer.hasPermission(def.exit().permission()))) {
-            exitAction = button(def, def.exit(), page, session, collectable, optionLabels, viewer, drawing);
+            exitAction = button(def, def.exit(), base, session, collectable, optionLabels, viewer, drawing);
         }
         // Link dialogs are excluded because the client draws their buttons from the server's link
         // list, not from these rows.
@@ -129,8 +129,8 @@ public final class Renderer {
         final JsonObject wire = new JsonObject();
         type(wire, def, rowButtons, exitAction);
 
-        wire.add("title", Text.json(def.title(), page));
-        if (def.externalTitle() != null) wire.add("external_title", Text.json(def.externalTitle(), page));
+        wire.add("title", Text.json(def.title(), base));
+        if (def.externalTitle() != null) wire.add("external_title", Text.json(def.externalTitle(), base));
         if (!body.isEmpty()) wire.add("body", body);
         if (!inputs.isEmpty()) wire.add("inputs", inputs);
 
@@ -172,7 +172,7 @@ public final class Renderer {
     // The dialog type.
     // -----------------------------------------------------------------------
     private static void type(final JsonObject w, final Defs.DialogDef def,
-                             final List<JsonObject> rows, final JsonObject exitAction) {
+                             final List<JsonObject> buttons, final JsonObject exitAction) {
         // Exit goes on the exit_action field where the type has one; a notice
         // with no buttons uses it as its one button.
         final Defs.Type t = def.type();
@@ -187,26 +187,26 @@ public final class Renderer {
 
         // A confirmation needs a yes and a no; the first two drawn buttons fill them and any
         // further buttons are dropped. With fewer than two it falls through to the other layouts.
-        if (t == Defs.Type.CONFIRMATION && rows.size() >= 2) {
+        if (t == Defs.Type.CONFIRMATION && buttons.size() >= 2) {
             w.addProperty("type", "minecraft:confirmation");
-            w.add("yes", rows.get(0));
-            w.add("no", rows.get(1));
+            w.add("yes", buttons.get(0));
+            w.add("no", buttons.get(1));
             return;
         }
 
         // An AUTO dialog with exactly one button and no exit falls through to a notice; anything
         // else with buttons, other than a NOTICE, becomes multi_action.
-        if (t != Defs.Type.NOTICE && !rows.isEmpty() && (t != Defs.Type.AUTO || rows.size() != 1 || exitAction != null)) {
+        if (t != Defs.Type.NOTICE && !buttons.isEmpty() && (t != Defs.Type.AUTO || buttons.size() != 1 || exitAction != null)) {
             w.addProperty("type", "minecraft:multi_action");
             final JsonArray actions = new JsonArray();
-            rows.forEach(actions::add);
+            buttons.forEach(actions::add);
             w.add("actions", actions);
             w.addProperty("columns", def.columns());
             if (exitAction != null) w.add("exit_action", exitAction);
             return;
         }
         // notice — one button, or none.
-        final JsonObject only = !rows.isEmpty() ? rows.get(0) : exitAction;
+        final JsonObject only = !buttons.isEmpty() ? buttons.get(0) : exitAction;
         w.addProperty("type", "minecraft:notice");
         if (def.hideButton()) {
             // The button is drawn hidden but keeps its action.
@@ -258,8 +258,8 @@ public final class Renderer {
     }
 
     /**
-     * Expand one body row / button over its list. A missing FOR-EACH is one
-     * scope. PER-PAGE takes the current page's slice. LIMIT caps what remains
+     * Expand one body row / button over its list. A missing {@code for-each} is one
+     * scope. {@code per-page} takes the current page's slice. {@code limit} caps what remains
      * (after the page slice).
      */
     private List<Scope> expand(final Defs.ForEach each, final Scope base,
@@ -282,7 +282,7 @@ public final class Renderer {
             from = Math.min(rows.size(), (page - 1) * each.perPage());
             to = Math.min(rows.size(), from + each.perPage());
         }
-        // LIMIT counts from the slice start, so with PER-PAGE 10 and LIMIT 4 page 2 shows rows 11
+        // "limit" counts from the slice start, so with "per-page" 10 and "limit" 4 page 2 shows rows 11
         // to 14.
         if (each.limit() > 0) to = Math.min(to, from + each.limit());
 
@@ -382,7 +382,7 @@ public final class Renderer {
         stack.addProperty("count", Math.max(1, Math.min(99, b.amount() > 0 ? b.amount() : 1)));
 
         final JsonObject components = new JsonObject();
-        written(b, s, components);
+        writeOwnFields(b, s, components);
         // A head profile is only attached to a vanilla player head; on other materials the head
         // field is ignored.
         if (b.head() != null && material == Material.PLAYER_HEAD) {
@@ -421,7 +421,7 @@ public final class Renderer {
         // model replace the provider's matching entries.
         final JsonObject components = stack.has("components") && stack.get("components").isJsonObject()
             ? stack.getAsJsonObject("components") : new JsonObject();
-        written(b, s, components);
+        writeOwnFields(b, s, components);
         if (!components.isEmpty()) stack.add("components", components);
         // A written amount wins; otherwise the provider's count.
         final int count = b.amount() > 0 ? b.amount()
@@ -502,7 +502,7 @@ public final class Renderer {
     /**
      * The body's own fields, written over whatever is already in {@code components}.
      */
-    private static void written(final Defs.BodyDef b, final Scope s, final JsonObject components) {
+    private static void writeOwnFields(final Defs.BodyDef b, final Scope s, final JsonObject components) {
         if (b.name() != null) {
             components.add("minecraft:custom_name",
                 Text.json(Text.component(b.name(), s).decoration(TextDecoration.ITALIC, false)));
@@ -530,7 +530,7 @@ public final class Renderer {
      */
     private static JsonObject profile(final String head) {
         // A value starting with a brace is treated as SNBT and gives no profile.
-        if (head.isEmpty() || head.startsWith("{")) return null; // SNBT is not handled
+        if (head.isEmpty() || head.startsWith("{")) return null;
 
         final JsonObject profile = new JsonObject();
         // The exact online name wins over the offline cache and supplies the correctly cased name
@@ -681,18 +681,18 @@ public final class Renderer {
                     if (value.isEmpty() || labels.containsKey(value)) continue;
                     final Component display = Text.component(od.text(), s);
                     // A stored value matches an option id ignoring case and surrounding spaces.
-                    boolean first = initial != null
+                    boolean marked = initial != null
                         ? value.equalsIgnoreCase(initial.trim())
                         : Conditions.truthy(Text.fill(od.initial() == null ? "" : od.initial(), s, Text.Mode.RAW));
                     // Only the first option marked initial keeps the mark, so at most one option
                     // is sent with initial set.
-                    if (first && anyInitial) first = false;
-                    anyInitial |= first;
+                    if (marked && anyInitial) marked = false;
+                    anyInitial |= marked;
                     labels.put(value, Platform.plain(display));
                     final JsonObject opt = new JsonObject();
                     opt.addProperty("id", value);
                     opt.add("display", Text.json(display));
-                    if (first) opt.addProperty("initial", true);
+                    if (marked) opt.addProperty("initial", true);
                     options.add(opt);
                 }
                 // An input with no options is left out.
