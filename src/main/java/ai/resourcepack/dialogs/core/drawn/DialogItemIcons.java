@@ -11,11 +11,11 @@ import java.util.Map;
 public final class DialogItemIcons {
 
    /**
-    * 57344 is U+E000, the first code point of the Basic Multilingual Plane's Private Use Area.
+    * U+E000, the first code point of the Basic Multilingual Plane's Private Use Area.
     * BASE itself is the char returned for unknown and null ids. Listed ids take BASE + 1 upward.
     */
-   public static final int BASE = 57344;
-   public static final int HELD = 58850;
+   public static final int BASE = 0xE000;
+   public static final int HELD = 0xE5E2;
 
    private DialogItemIcons() {}
 
@@ -412,9 +412,8 @@ public final class DialogItemIcons {
     * the returned char alone cannot signal a miss.
     */
    public static char glyph(String id) {
-      // The literal 57344 equals BASE, so null yields the same char as an unknown id. The two stay
-      // equal only while BASE is 57344.
-      if (id == null) return 57344;
+      // Null yields the same char as an unknown id.
+      if (id == null) return BASE;
       // The "minecraft:" prefix is removed once, so "minecraft:stone" and "stone" give the same
       // char. Any other namespace is kept, so "foo:stone" is not found and falls back to BASE. The
       // match is case-sensitive, so "Minecraft:stone" is not stripped either.

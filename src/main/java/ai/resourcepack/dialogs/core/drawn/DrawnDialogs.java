@@ -298,7 +298,8 @@ public final class DrawnDialogs {
     static final Set<String> FEATURES = Set.copyOf(new HashSet<String>(DialogFeatures.DRAWING) {{
         // These names are added to the drawing features, so pages requiring them are not warned
         // about.
-        addAll(List.of("pages", "console", "run", "settings", "close-after-click", "quick-action"));
+        addAll(List.of(DialogFeatures.PAGES, DialogFeatures.CONSOLE, DialogFeatures.RUN, DialogFeatures.SETTINGS,
+            DialogFeatures.CLOSE_AFTER_CLICK, DialogFeatures.QUICK_ACTION));
     }});
 
     /** A sound event name, with or without its namespace. */
@@ -521,12 +522,12 @@ public final class DrawnDialogs {
 
     static String rewritten(String command, List<List<String>> actions, Map<String, String> consoles) {
         String bare = command.startsWith("/") ? command.substring(1) : command;
-        Matcher m = DrawnDialogs.ENGINE_CLICK.matcher(bare);
+        Matcher m = ENGINE_CLICK.matcher(bare);
         // Page, var and slot clicks keep their arguments, so their key is the same text rewrite
         // gives them, without a slash.
         if (m.matches()) return "dialogclick " + m.group(2) + " " + m.group(3);
-        Matcher console = DrawnDialogs.CONSOLE_CLICK.matcher(bare);
-        Matcher run = DrawnDialogs.RUN_CLICK.matcher(bare);
+        Matcher console = CONSOLE_CLICK.matcher(bare);
+        Matcher run = RUN_CLICK.matcher(bare);
         if (console.matches() || run.matches()) {
             List<String> list = console.matches() ? keyed(consoles, console.group(1), "console") : keyed(consoles, run.group(1), "player");
             // A console or run key the dialog.yml lacks yields an empty list, which is reported as
@@ -759,9 +760,9 @@ public final class DrawnDialogs {
         json = DialogBars.fill(json);
         // Only a drawing that reads the player's own slots is filled with them.
         if (DialogItems.perPlayer(json)) {
-            String cid = slotKey(d.id);
-            slots().shown(player, cid, before != null && before.drawn.equals(d.id));
-            json = DialogItems.fill(json, slots().reader(player), slots().held(player, cid).orElse(null),
+            String key = slotKey(d.id);
+            slots().shown(player, key, before != null && before.drawn.equals(d.id));
+            json = DialogItems.fill(json, slots().reader(player), slots().held(player, key).orElse(null),
                     d.itemIcons, engine.drawnPack.pictures());
         }
         boolean permitted = d.permission == null || player.hasPermission(d.permission);
@@ -879,7 +880,7 @@ public final class DrawnDialogs {
      * The answers a press arrived with: its rows first, then the built-in placeholders, then
      * PlaceholderAPI. {@code displayname} is left unanswered here.
      */
-    static Function<String, String> pictureAnswers(Player player, Map<String, String> rows) {
+    static Function<String, String> pressAnswers(Player player, Map<String, String> rows) {
         return name -> {
             String row = rows.get(name);
             if (row != null) return row;
@@ -903,7 +904,7 @@ public final class DrawnDialogs {
             sortedJson = sorted.json();
             lookup = sorted.over(lookup);
         }
-        // Re-parsing and re-serializing gives the compact Gson form that holds and picture search
+        // Re-parsing and re-serializing gives the compact Gson form that holds and shows search
         // for.
         return GSON.toJson(JsonParser.parseString(
                 DialogConditions.strip(sortedJson, lookup, player::hasPermission)));
@@ -964,7 +965,7 @@ public final class DrawnDialogs {
         if (args[0].equalsIgnoreCase("page") && args.length >= 2 && args[1].equalsIgnoreCase("close")) {
             // Closing runs even when no screen is live or the click is not on the page; only the
             // sound needs the click to be shown.
-            if (picture(json, command) || picture(seen, command)) {
+            if (shows(json, command) || shows(seen, command)) {
                     clickSound(player, d, shown, command);
             }
             engine.closeDialog(player, DialogCloseEvent.Reason.EXIT, "exit");
@@ -992,7 +993,7 @@ public final class DrawnDialogs {
                 shown.nonce.getBytes(StandardCharsets.UTF_8), args[2].getBytes(StandardCharsets.UTF_8))
                 || !lastShown.replace(uuid, shown, shown.used()))) return;
         // A click sound for a button the page shows.
-        if (picture(json, command) || picture(seen, command)) {
+        if (shows(json, command) || shows(seen, command)) {
                 clickSound(player, d, shown, command);
         }
         if (args[0].equalsIgnoreCase("page") && args.length == 2) {
@@ -1051,7 +1052,7 @@ public final class DrawnDialogs {
                 untrusted.addAll(shown.rows.typed());
                 Session session = shown.session.with(values, untrusted);
                 ClickCtx ctx = new ClickCtx(engine, player, d.def, session, "act_" + n, Map.of(), null, null);
-                ctx.alsoFrom(pictureAnswers(player, shown.rows.values()));
+                ctx.alsoFrom(pressAnswers(player, shown.rows.values()));
                 ctx.answering(d.answering(shown.page));
                 List<String> list = new ArrayList<>(d.actions.get(n));
                 ctx.named(list);
@@ -1077,7 +1078,7 @@ public final class DrawnDialogs {
     }
 
     /** Whether the page shows {@code command} as a {@code run_command} click. */
-    private static boolean picture(String json, String command) {
+    private static boolean shows(String json, String command) {
         if (json == null) return false;
         // This matches the exact compact Gson layout, action before command with no spaces, with
         // or without a slash.
@@ -1094,7 +1095,7 @@ public final class DrawnDialogs {
             if (sound == null) sound = sounds.dialog();
         }
         if (sound == null) clickSound(player);
-        else if (!sound.key().isEmpty() && !(sound.volume() <= 0))
+        else if (!sound.key().isEmpty() && sound.volume() > 0)
             try { Platform.sound(player, sound.key(), sound.volume(), sound.pitch()); }
             catch (RuntimeException ignored) {}
     }

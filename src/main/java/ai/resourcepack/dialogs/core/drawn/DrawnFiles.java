@@ -438,8 +438,8 @@ public final class DrawnFiles {
         Object slots = grid.get("slots");
         // A named slot set returns here even when a container is also given; an unknown name adds
         // nothing.
-        if (slots instanceof String live) {
-            switch (live) {
+        if (slots instanceof String name) {
+            switch (name) {
                 case "inventory", "all" -> range(0, 36, out);
                 case "storage" -> range(9, 36, out);
                 case "hotbar" -> range(0, 9, out);
@@ -518,7 +518,6 @@ public final class DrawnFiles {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
     private static void lists(Object value, Map<String, ListRows> out) {
         if (value instanceof Map<?, ?> map) {
             if (map.get("list") instanceof String name && name.matches("[A-Za-z0-9_]+")) {
@@ -555,7 +554,7 @@ public final class DrawnFiles {
         if (count instanceof Number n) {
             double d = n.doubleValue();
             return Double.isNaN(d) || Double.isInfinite(d)
-                    ? -1 : (int) Math.max(0, Math.min((long) MAX_ROWS, Math.round(d)));
+                    ? -1 : (int) Math.max(0, Math.min(MAX_ROWS, Math.round(d)));
         }
         if (count instanceof String s) {
             String t = s.strip();
@@ -571,8 +570,7 @@ public final class DrawnFiles {
 
     /** A count given by name: {@code {name}}, {@code %name%} or a bare name. */
     private static final Pattern COUNT_NAME =
-            Pattern.compile(""
-        + "\\{[A-Za-z0-9_]{1,48}}|%[A-Za-z0-9_]{1,48}%|[A-Za-z_][A-Za-z0-9_]{0,47}");
+            Pattern.compile("\\{[A-Za-z0-9_]{1,48}}|%[A-Za-z0-9_]{1,48}%|[A-Za-z_][A-Za-z0-9_]{0,47}");
 
     /**
      * The `{list}` placeholder: the list's name, an optional `_suffix`, and an
@@ -717,10 +715,10 @@ public final class DrawnFiles {
     }
 
     /** SHA-256 hex of the text, line endings normalized to \n. */
-    private static String hash(String spec) {
+    private static String hash(String text) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(spec.replace("\r\n", "\n").getBytes(StandardCharsets.UTF_8)));
+                    .digest(text.replace("\r\n", "\n").getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -204,9 +204,9 @@ public final class DrawnInstall {
             String text = new String(raw, StandardCharsets.UTF_8).replace("\r\n", "\n");
             byte[] sha = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(sha);
-        } catch (NoSuchAlgorithmException neverOnAJvm) {
+        } catch (NoSuchAlgorithmException e) {
             // Every Java platform must provide SHA-256, so this is not expected to happen.
-            throw new IllegalStateException(neverOnAJvm);
+            throw new IllegalStateException(e);
         }
     }
 

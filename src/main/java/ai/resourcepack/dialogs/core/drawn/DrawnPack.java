@@ -502,7 +502,7 @@ public final class DrawnPack {
                     ZipEntry z = new ZipEntry(entry.getKey());
                     // Every entry gets time 0, so the same files always zip to the same bytes and
                     // the same sha1.
-                    z.setTime(0); // stable bytes for the same inputs, so caching works
+                    z.setTime(0);
                     out.putNextEntry(z);
                     out.write(entry.getValue());
                     out.closeEntry();
@@ -556,7 +556,7 @@ public final class DrawnPack {
             // Keeps the current build on the host even if the host drops it.
             uploads.scheduleWithFixedDelay(() -> {
                         // Re-reads sha1, so a rebuild made since is picked up.
-                        String s = sha1; // re-read, so a rebuild since is picked up
+                        String s = sha1;
                         byte[] b = zip;
                         if (s != null && b != null) ensure(s, b);
                     }, 6, 6, TimeUnit.HOURS);
@@ -663,7 +663,7 @@ public final class DrawnPack {
         serve();
         // Hosting with no server means the bind failed. The player is not marked offered, so
         // needs() stays true.
-        if (hosting() && server == null) return false; // should serve it, but is not listening
+        if (hosting() && server == null) return false;
         offered.add(player.getUniqueId());
         try {
             String prompt = Platform.legacy(Text.MM.deserialize(
@@ -722,8 +722,7 @@ public final class DrawnPack {
 
     // ---------------------------------------------------------------------
 
-    /** Size of the worker pool that answers pack downloads, and how many connections may wait
-     * for it. */
+    /** Size of the worker pool that answers pack downloads. */
     private static final int THREADS = 4;
     /**
      * At most 4 downloads run at once and 32 more wait. Any further connection is closed.
@@ -886,7 +885,7 @@ public final class DrawnPack {
         try {
             socket = new ServerSocket();
             // Lets a quick stop/start rebind the port.
-            socket.setReuseAddress(true); // a quick stop/start re-binds instead of waiting out the TIME_WAIT
+            socket.setReuseAddress(true);
             socket.bind(bind.isEmpty() ? new InetSocketAddress(port)
                     : new InetSocketAddress(bind, port), 50);
             // AbortPolicy makes execute throw once all 4 threads are busy and 32 connections wait,

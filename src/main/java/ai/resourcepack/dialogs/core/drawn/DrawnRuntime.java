@@ -6,7 +6,6 @@ public final class DrawnRuntime {
 
     /** Whether {@link Heads} is supported on this server. */
     public static boolean headsSupported() {
-        // Passes straight through to Heads.supported().
         return Heads.supported();
     }
 }

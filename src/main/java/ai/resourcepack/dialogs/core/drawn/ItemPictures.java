@@ -230,9 +230,9 @@ public final class ItemPictures implements DialogItems.Pictures {
             JsonObject model = read(definition).getAsJsonObject("model");
             String type = id(model.get("type").getAsString());
             if (!type.equals("minecraft:model")) return null;
-            JsonObject drawn = read(file(root, model.get("model").getAsString(), "models", ".json"));
-            if (!drawn.has("parent") || !FLAT.contains(id(drawn.get("parent").getAsString()))) return null;
-            String layer = drawn.getAsJsonObject("textures").get("layer0").getAsString();
+            JsonObject modelJson = read(file(root, model.get("model").getAsString(), "models", ".json"));
+            if (!modelJson.has("parent") || !FLAT.contains(id(modelJson.get("parent").getAsString()))) return null;
+            String layer = modelJson.getAsJsonObject("textures").get("layer0").getAsString();
             return Files.readAllBytes(file(root, layer, "textures", ".png"));
         } catch (IOException | RuntimeException e) {
             // A definition that is not a flat item, or is broken, has no picture.

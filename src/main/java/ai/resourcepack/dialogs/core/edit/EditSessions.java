@@ -61,11 +61,11 @@ public final class EditSessions {
     private final JavaPlugin plugin;
 
     /** One open editing session and the revision last written from it. */
-    private record Live(String id, String pullToken, Instant expires, File file, String key,
+    private record Live(String id, String pullToken, Instant expires, File dir, String key,
             String dialogId, UUID opener, long applied) {
 
         Live withApplied(long newApplied) {
-            return new Live(id, pullToken, expires, file, key, dialogId, opener, newApplied);
+            return new Live(id, pullToken, expires, dir, key, dialogId, opener, newApplied);
         }
     }
 
@@ -95,7 +95,7 @@ public final class EditSessions {
         URI uri;
         try {
             uri = URI.create(trimmed);
-        } catch (IllegalArgumentException noUri) {
+        } catch (IllegalArgumentException e) {
             throw new IOException("edit.url is not a URL");
         }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
@@ -148,10 +148,10 @@ public final class EditSessions {
             // A null result means there is no dialog.yml yet, and the editor starts a fresh
             // drawing.
             dialog = DrawnFiles.read(dir.toPath());
-        } catch (Exception torn) {
+        } catch (Exception e) {
             // An unreadable dialog.yml is not replaced by a fresh drawing.
             say(sender, "<red>" + relative + "/dialog.yml could not be read: "
-                    + Text.MM.escapeTags(String.valueOf(torn.getMessage())));
+                    + Text.MM.escapeTags(String.valueOf(e.getMessage())));
             return;
         }
 
@@ -197,9 +197,9 @@ public final class EditSessions {
                                         + dialogId + "</white>: <editor><dark_gray>. The link works once and"
                                         + " lasts three hours; press Send to server to bring it back here.</dark_gray>",
                                 Placeholder.component("editor", open))));
-            } catch (Exception no) {
+            } catch (Exception e) {
                 Tasks.global(plugin, () -> say(sender, "<red>Could not open the editor: "
-                        + Text.MM.escapeTags(String.valueOf(no.getMessage()))));
+                        + Text.MM.escapeTags(String.valueOf(e.getMessage()))));
             }
         });
     }
@@ -236,9 +236,9 @@ public final class EditSessions {
                 // The write and reload run on the global scheduler. applied is only raised there,
                 // so a slow apply may cause the same revision to be pulled again.
                 Tasks.global(plugin, () -> apply(live, pull));
-            } catch (Gone done) {
+            } catch (Gone gone) {
                 sessions.remove(live.id);
-            } catch (Exception transient_) {
+            } catch (Exception ignored) {
                 // A failed poll is tried again on the next tick.
             }
         }
@@ -261,7 +261,7 @@ public final class EditSessions {
         var tell = opener != null ? opener : Bukkit.getConsoleSender();
 
         // The answer must carry a drawing for this session's own dialog path and key.
-        String relative = plugin.getDataFolder().toPath().relativize(live.file.toPath())
+        String relative = plugin.getDataFolder().toPath().relativize(live.dir.toPath())
                 .toString().replace('\\', '/');
         // Rejects a pull whose path or key differs from this session's, so one session cannot
         // write into another dialog's folder.
@@ -279,15 +279,15 @@ public final class EditSessions {
             // Compared against the old file before it is overwritten. If that read fails, nothing
             // is reported as new.
             invented = DrawnFiles.invented(GSON.toJsonTree(pull.dialog.built),
-                    DrawnFiles.commands(DrawnFiles.read(live.file.toPath())));
+                    DrawnFiles.commands(DrawnFiles.read(live.dir.toPath())));
         } catch (Exception readFailed) {
             invented = List.of();
         }
         try {
-            DrawnFiles.writeDrawing(live.file.toPath(), pull, true);
-        } catch (Exception torn) {
+            DrawnFiles.writeDrawing(live.dir.toPath(), pull, true);
+        } catch (Exception e) {
             say(tell, "<red>Could not write " + Text.MM.escapeTags(relative)
-                    + ": " + Text.MM.escapeTags(String.valueOf(torn.getMessage())));
+                    + ": " + Text.MM.escapeTags(String.valueOf(e.getMessage())));
             return;
         }
 
@@ -323,9 +323,9 @@ public final class EditSessions {
         Map<String, Object> dialog;
         try {
             dialog = DrawnFiles.read(dir.toPath());
-        } catch (Exception torn) {
+        } catch (Exception e) {
             // An unreadable dialog.yml is left as it is.
-            done.accept("dialog.yml could not be read: " + torn.getMessage());
+            done.accept("dialog.yml could not be read: " + e.getMessage());
             return;
         }
         // A redraw needs an existing dialog.yml; it never starts a new one.
@@ -353,13 +353,13 @@ public final class EditSessions {
                 if (pull.dialog == null || pull.dialog.built == null || pull.dialog.built.isEmpty()) {
                     throw new IOException("Studio drew nothing");
                 }
-                // Passes false where apply() passes true.
+                // Only the drawing is written; dialog.yml stays as it is.
                 DrawnFiles.writeDrawing(dir.toPath(), pull, false);
-            } catch (Gone deployed) {
+            } catch (Gone gone) {
                 // An editor without the build route.
                 problem = "this Studio cannot redraw dialogs yet";
-            } catch (Exception no) {
-                problem = String.valueOf(no.getMessage());
+            } catch (Exception e) {
+                problem = String.valueOf(e.getMessage());
             }
             // Copied into an effectively final local so the lambda can capture it.
             String failure = problem;
