@@ -30,10 +30,10 @@ public final class DialogPackets {
 
         private static Codecs reach() {
             try {
-                Object json = Class.forName("com.mojang.serialization.JsonOps").getField("INSTANCE").get(null);
+                Object jsonOps = Class.forName("com.mojang.serialization.JsonOps").getField("INSTANCE").get(null);
                 // Registry-aware ops, so a click naming a registered dialog or an item id resolves.
                 Object ops = call(call(call(Bukkit.getServer(), "getServer"), "registryAccess"),
-                        "createSerializationContext", json);
+                        "createSerializationContext", jsonOps);
                 String craft = Bukkit.getServer().getClass().getPackageName();
                 return new Codecs(ops,
                         Class.forName("net.minecraft.server.dialog.Dialog").getField("CODEC").get(null),
@@ -114,13 +114,13 @@ public final class DialogPackets {
      * calls its static method.
      */
     private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
-        boolean statics = target instanceof Class<?>;
-        Class<?> type = statics ? (Class<?>) target : target.getClass();
+        boolean isStatic = target instanceof Class<?>;
+        Class<?> type = isStatic ? (Class<?>) target : target.getClass();
         for (Method m : type.getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
             // A public method declared on a hidden implementation class needs opening first.
             m.setAccessible(true);
-            return m.invoke(statics ? null : target, args);
+            return m.invoke(isStatic ? null : target, args);
         }
         throw new NoSuchMethodException(type.getName() + "." + name);
     }

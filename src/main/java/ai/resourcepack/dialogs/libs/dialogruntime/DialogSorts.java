@@ -192,8 +192,7 @@ public final class DialogSorts {
         // Numbers sort before text; text compares trimmed and case-insensitively.
         if (x != null && y != null) return x.doubleValue() == y.doubleValue() ? 0 : x.doubleValue() < y.doubleValue() ? -1 : 1;
         if (x != null) return -1; if (y != null) return 1;
-        int c = a.trim().toLowerCase(Locale.ROOT).compareTo(b.trim().toLowerCase(Locale.ROOT));
-        return Integer.signum(c);
+        return Integer.signum(a.trim().toLowerCase(Locale.ROOT).compareTo(b.trim().toLowerCase(Locale.ROOT)));
     }
 
     private static Double number(String s) {

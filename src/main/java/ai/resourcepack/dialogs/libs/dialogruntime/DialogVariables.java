@@ -27,7 +27,7 @@ import org.bukkit.plugin.Plugin;
 public final class DialogVariables {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    private static final Type FILE = new TypeToken<Map<String, Map<String, String>>>() { }.getType();
+    private static final Type FILE_TYPE = new TypeToken<Map<String, Map<String, String>>>() { }.getType();
 
     private final Path file;
     private final Map<UUID, Map<String, String>> values = new ConcurrentHashMap<>();
@@ -36,7 +36,7 @@ public final class DialogVariables {
         file = plugin.getDataFolder().toPath().resolve("settings.json");
         try {
             if (Files.isRegularFile(file)) {
-                Map<String, Map<String, String>> read = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), FILE);
+                Map<String, Map<String, String>> read = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), FILE_TYPE);
                 if (read != null) read.forEach((id, settings) -> values.put(UUID.fromString(id), new ConcurrentHashMap<>(settings)));
             }
         } catch (IOException | RuntimeException e) {

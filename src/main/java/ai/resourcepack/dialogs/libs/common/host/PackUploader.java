@@ -31,11 +31,11 @@ public final class PackUploader {
      * it is missing. {@code what} names the build in the reason of a failure.
      */
     public void ensure(String sha1, byte[] zip, String what) throws IOException, InterruptedException {
-        int had = http.send(request(sha1).method("HEAD", HttpRequest.BodyPublishers.noBody()).build(),
+        int headStatus = http.send(request(sha1).method("HEAD", HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.discarding()).statusCode();
-        if (had == 200) return;
+        if (headStatus == 200) return;
         // Anything but "not there" means the host can't be trusted to take the upload either.
-        if (had != 404) throw new IOException("the pack host answered HTTP " + had + " when asked for " + what);
+        if (headStatus != 404) throw new IOException("the pack host answered HTTP " + headStatus + " when asked for " + what);
         HttpResponse<String> put = http.send(request(sha1).header("Content-Type", "application/zip")
                 .PUT(HttpRequest.BodyPublishers.ofByteArray(zip)).build(), HttpResponse.BodyHandlers.ofString());
         if (put.statusCode() / 100 != 2) {

@@ -130,16 +130,16 @@ public final class JoinCopies {
             if (!registry.toString().endsWith("/ minecraft:dialog]")) return packet;
             Map<String, String> mine = copies.get(owner(channel));
             if (mine == null || mine.isEmpty()) return packet;
-            Object json = Class.forName("com.mojang.serialization.JsonOps", true, type.getClassLoader()).getField("INSTANCE").get(null);
-            Object nbt = Class.forName("net.minecraft.nbt.NbtOps", true, type.getClassLoader()).getField("INSTANCE").get(null);
-            Method convert = method(json.getClass(), "convertTo", 2);
+            Object jsonOps = Class.forName("com.mojang.serialization.JsonOps", true, type.getClassLoader()).getField("INSTANCE").get(null);
+            Object nbtOps = Class.forName("net.minecraft.nbt.NbtOps", true, type.getClassLoader()).getField("INSTANCE").get(null);
+            Method convert = method(jsonOps.getClass(), "convertTo", 2);
             List<Object> entries = new ArrayList<>();
             for (Object entry : (List<?>) parts[1].getAccessor().invoke(packet)) {
                 RecordComponent[] fields = entry.getClass().getRecordComponents();
                 Object id = fields[0].getAccessor().invoke(entry);
                 String copy = mine.get(id.toString());
                 entries.add(copy == null ? entry : canonical(entry.getClass()).newInstance(id,
-                        Optional.of(convert.invoke(json, nbt, JsonParser.parseString(copy)))));
+                        Optional.of(convert.invoke(jsonOps, nbtOps, JsonParser.parseString(copy)))));
             }
             return canonical(type).newInstance(registry, entries);
         } catch (ReflectiveOperationException | RuntimeException e) {

@@ -94,7 +94,6 @@ public final class UpdateCheck implements Listener {
         // Read config.yml directly; the top-level `update-check` key defaults to on, also when the
         // file does not exist yet.
         File file = new File(plugin.getDataFolder(), "config.yml");
-        // A missing file counts as on; an existing file without the key also counts as on.
         boolean on = !file.isFile()
                 || YamlConfiguration.loadConfiguration(file).getBoolean("update-check", true);
         if (on) {
@@ -172,8 +171,6 @@ public final class UpdateCheck implements Listener {
      * plugin, that request's future is returned instead.
      */
     public CompletableFuture<Optional<Update>> prefetch() {
-        // If `early()` already ran for this plugin, hand over its future instead of issuing a
-        // second request.
         CompletableFuture<Optional<Update>> asked = EARLY.remove(plugin.getName());
         // A claimed early future skips the enabled check, so a gate set after early() does not
         // cancel that request.
@@ -194,7 +191,6 @@ public final class UpdateCheck implements Listener {
             out.complete(latest != null && Versions.isNewer(latest, running)
                     ? Optional.of(new Update(running, latest, url)) : Optional.empty());
         }, plugin.getName() + " update check");
-        // Without daemon status a hung request would hold the JVM open at shutdown.
         thread.setDaemon(true);
         thread.start();
         return out;
@@ -238,11 +234,11 @@ public final class UpdateCheck implements Listener {
         String latest = fetch(running);
         if (latest == null) {
             // A failed fetch keeps the previous result instead of clearing it.
-            return; // Offline, rate-limited or malformed. Silence is the right answer here.
+            return;
         }
         if (!Versions.isNewer(latest, running)) {
             // Cleared only when the server positively reports a version that is not newer.
-            available = null; // Updated since the last check, perhaps.
+            available = null;
             return;
         }
 

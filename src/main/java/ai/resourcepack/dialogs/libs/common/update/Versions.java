@@ -19,7 +19,6 @@ public final class Versions {
 
     /** Whether {@code version} looks like a version at all. */
     public static boolean wellFormed(String version) {
-        // Length is capped at 32 characters because the body comes straight from the server.
         return version != null && WELL_FORMED.matcher(version).matches();
     }
 
