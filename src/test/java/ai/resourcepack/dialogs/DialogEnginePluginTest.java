@@ -26,8 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The plug-in's jobs, started as the host starts it and driven as players and other plug-ins do. */
-class JobsTest {
+/** The plug-in, started as the host starts it and driven as players and other plug-ins do. */
+class DialogEnginePluginTest {
 
     @TempDir
     File folder;

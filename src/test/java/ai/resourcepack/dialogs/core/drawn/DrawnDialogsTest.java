@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Drawn dialogs, their pack and their install from another plug-in's jar, run in the stand-in host. */
-class DrawnJobsTest {
+class DrawnDialogsTest {
 
     /** A drawn dialog folder: its source, its drawing (two pages) and its pack. */
     static final String SOURCE = """
